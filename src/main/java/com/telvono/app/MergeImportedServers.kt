@@ -1,0 +1,32 @@
+package com.telvono.app
+
+import com.telvono.app.core.SubscriptionImporter
+import com.telvono.app.core.model.ServerConfig
+import com.telvono.app.core.storage.StoredData
+
+/** Merges the imported servers' raw URIs into the library, named after their source subscription. */
+internal suspend fun mergeImportedServers(
+    model: MainViewModel,
+    result: SubscriptionImporter.ImportResult,
+    expectedSourceVersion: Long?,
+    expectedEpoch: Long,
+    refresh: Boolean,
+): StoredData {
+    // Callers must pass a Servers result; any other result throws ClassCastException.
+    val servers = result as SubscriptionImporter.ImportResult.Servers
+    // Imports without a source URL get an empty name. Existing entries are kept when warnings
+    // occurred, and a refresh clears the subscription.
+    return model.repository.merge(
+        rawUris = servers.servers.map(ServerConfig::rawUri),
+        sourceUrl = servers.sourceUrl,
+        subscriptionName =
+            servers.sourceUrl?.let { url ->
+                model.subscriptionName(url, servers)
+            }.orEmpty(),
+        importedAt = System.currentTimeMillis(),
+        expectedSourceVersion = expectedSourceVersion,
+        expectedEpoch = expectedEpoch,
+        retainExisting = servers.warnings.isNotEmpty(),
+        clearSubscription = refresh,
+    )
+}

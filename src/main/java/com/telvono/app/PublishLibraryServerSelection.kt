@@ -1,0 +1,7 @@
+package com.telvono.app
+
+import com.telvono.app.vpn.RoutePlan
+
+/** Reference to [RoutePlan.profileId] for mapping server ids. */
+internal fun publishLibraryServerSelection(routePlan: RoutePlan): (String) -> String =
+    routePlan::profileId

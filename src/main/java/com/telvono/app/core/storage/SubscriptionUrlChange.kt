@@ -1,0 +1,11 @@
+package com.telvono.app.core.storage
+
+/**
+ * Internal, so only this module can name these outcomes.
+ */
+internal enum class SubscriptionUrlChange {
+    CHANGED,
+    UNCHANGED,
+    MISSING,
+    DUPLICATE,
+}

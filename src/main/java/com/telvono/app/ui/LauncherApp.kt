@@ -1,0 +1,6 @@
+package com.telvono.app.ui
+
+/**
+ * Data class, so entries with equal packageName and label compare equal.
+ */
+private data class LauncherApp(val packageName: String, val label: String)

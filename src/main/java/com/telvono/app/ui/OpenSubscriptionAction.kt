@@ -1,0 +1,10 @@
+package com.telvono.app.ui
+
+import com.telvono.app.core.storage.StoredSubscription
+
+/**
+ * Every call goes to open on the editor captured at construction.
+ */
+private class OpenSubscriptionAction(
+    private val editor: SubscriptionLinkEditor
+) : (StoredSubscription, String) -> Unit by editor::open

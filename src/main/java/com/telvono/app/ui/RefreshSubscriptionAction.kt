@@ -1,0 +1,10 @@
+package com.telvono.app.ui
+
+import com.telvono.app.MainViewModel
+
+/**
+ * Passes the subscription id unchanged to refreshSubscription on each call.
+ */
+private class RefreshSubscriptionAction(private val viewModel: MainViewModel) : (String) -> Unit {
+    override fun invoke(subscriptionId: String) = viewModel.refreshSubscription(subscriptionId)
+}
