@@ -1,0 +1,5 @@
+package com.telvono.app.vpn
+
+import android.net.VpnService
+
+class TelvonoVpnService : VpnService()
