@@ -45,7 +45,7 @@ import com.telvono.app.ui.components.MainAction
 import com.telvono.app.ui.components.Mark
 
 @Composable
-private fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors: ColorScheme, showTitle: Boolean, enabled: Boolean, emptyClipboard: MutableState<Boolean>, pasteFromClipboard: () -> Unit, scanQr: () -> Unit, chooseDocument: (String) -> Unit, context: Context, state: MainViewModel.UiState, shouldConnect: Boolean, onImport: (String, Boolean) -> Unit) {
+internal fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors: ColorScheme, showTitle: Boolean, enabled: Boolean, emptyClipboard: MutableState<Boolean>, pasteFromClipboard: () -> Unit, scanQr: () -> Unit, chooseDocument: (String) -> Unit, context: Context, state: MainViewModel.UiState, shouldConnect: Boolean, onImport: (String, Boolean) -> Unit) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // maxHeight is captured here so the inner column below can use it as a minimum height.
         // With SpaceBetween, this keeps the action group at the bottom when the content is short,
@@ -106,16 +106,16 @@ private fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors:
                             ReferenceSectionLabel(stringResource(R.string.reference_selected_file))
                             Spacer(Modifier.height(8.dp))
                             ReferencePanel {
-                                profilePanelContent(colors, selected)
+                                FileReadyRow(colors, selected)
                             }
-                            // The clear button's handler is whatever pasteDraftAction(draft)
+                            // The clear button's handler is whatever DiscardFileAction(draft)
                             // returns. It follows the same enabled flag as the rest of the inputs.
-                            TextButton(onClick = pasteDraftAction(draft), enabled = enabled) { Text(stringResource(R.string.clear_selected_file), fontWeight = FontWeight.Bold) }
+                            TextButton(onClick = DiscardFileAction(draft), enabled = enabled) { Text(stringResource(R.string.enter_another_link), fontWeight = FontWeight.Bold) }
                         }
                     }
     
                     ReferencePanel(contentPadding = PaddingValues(0.dp)) {
-                        linkPanelContent(enabled, pasteFromClipboard, scanQr, draft, chooseDocument)
+                        LinkActionsColumn(enabled, pasteFromClipboard, scanQr, draft, chooseDocument)
                     }
     
                     draft.importError?.let {
@@ -127,7 +127,7 @@ private fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors:
                     draft.fileError?.let { error ->
                         FeedbackPanel(stringResource(error), true)
                         if (error == R.string.qr_camera_permission || error == R.string.qr_camera_unavailable) { 
-                            TextButton(onClick = { chooseDocument("image/*") }) { Text(stringResource(R.string.qr_choose_image)) }
+                            TextButton(onClick = { chooseDocument("image/*") }) { Text(stringResource(R.string.qr_open_image)) }
                         }
                         if (error == R.string.qr_camera_permission) { 
                             TextButton({ 
@@ -141,7 +141,7 @@ private fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors:
                                 } catch (_: ActivityNotFoundException) { 
                                     draft.fileError = R.string.qr_camera_unavailable
                                 }
-                            }) { Text(stringResource(R.string.open_app_settings)) } 
+                            }) { Text(stringResource(R.string.qr_app_permissions)) } 
                         }
                     }
     

@@ -3,6 +3,6 @@ package com.telvono.app.ui
 /**
  * Binds the draft once, so the discard callback is a named class.
  */
-private class DiscardFileAction(private val draft: LinkDraft) : () -> Unit {
+internal class DiscardFileAction(private val draft: LinkDraft) : () -> Unit {
     override fun invoke() = draft.discardFile()
 }

@@ -27,7 +27,7 @@ import com.telvono.app.ui.components.MarkIcon
  * Header row confirming a loaded source. It is at least 40dp tall and always spans the full width.
  */
 @Composable
-private fun ColumnScope.FileReadyRow(colors: ColorScheme, selected: SelectedProfile) {
+internal fun ColumnScope.FileReadyRow(colors: ColorScheme, selected: SelectedProfile) {
     Row(
         modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp),
         horizontalArrangement = Arrangement.Start,

@@ -11,7 +11,7 @@ import com.telvono.app.R
 import com.telvono.app.ui.components.Mark
 
 @Composable
-private fun ColumnScope.LinkActionsColumn(
+internal fun ColumnScope.LinkActionsColumn(
     enabled: Boolean,
     pasteFromClipboard: () -> Unit,
     scanQr: () -> Unit,

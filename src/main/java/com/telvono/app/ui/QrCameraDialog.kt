@@ -103,12 +103,12 @@ fun QrCameraDialog(
                             paused.set(false)
                         }
                     },
-                    content = { Text(stringResource(R.string.qr_camera_retry)) }
+                    content = { Text(stringResource(R.string.qr_retry)) }
                 )
             }
         },
         dismissButton = { TextButton(onDismiss, content = { Text(stringResource(R.string.cancel)) }) },
-        title = { Text(stringResource(R.string.qr_scan_camera)) },
+        title = { Text(stringResource(R.string.qr_scan)) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -166,7 +166,7 @@ fun QrCameraDialog(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 TextButton(onOpenImage, modifier = Modifier.fillMaxWidth(), content = {
-                    Text(stringResource(R.string.qr_scan_open_image_button))
+                    Text(stringResource(R.string.qr_open_image))
                 })
             }
         },
