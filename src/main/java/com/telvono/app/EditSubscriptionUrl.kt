@@ -31,7 +31,7 @@ internal suspend fun editSubscriptionUrl(
                     model.repository.changeSubscriptionUrl(
                         oldUrl = original.url,
                         newUrl = SubscriptionImporter.subscriptionAddress(newUrl),
-                        expected = original,
+                        expectedSubscription = original,
                     )
                 }
             ) {

@@ -22,7 +22,7 @@ internal suspend fun importProfilesJob(
     try {
         // On refresh, raw is already the source URL; otherwise it is resolved off the main thread
         // and may be null.
-        val sourceUrl = if (refresh) raw else withContext(Dispatchers.Default) { resolveSourceUrl(raw) }
+        val sourceUrl = if (refresh) raw else withContext(Dispatchers.Default) { sourceUrlOf(raw) }
         // The version is taken before importing: a refresh uses the caller's version, otherwise
         // the repository's current one for the URL, or null when there is no URL.
         val version = refreshVersion ?: sourceUrl?.let { model.repository.sourceVersion(it) }
@@ -37,7 +37,7 @@ internal suspend fun importProfilesJob(
                 )
             is SubscriptionImporter.ImportResult.Servers -> {
                 val stored = withContext(Dispatchers.IO) {
-                    applyImportedServers(model, result, version, expectedEpoch, refresh)
+                    mergeImportedServers(model, result, version, expectedEpoch, refresh)
                 }
                 // A null result is reported as superseded rather than as a failure.
                 if (stored == null) {

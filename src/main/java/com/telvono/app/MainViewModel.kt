@@ -77,12 +77,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         /** Packages excluded from the VPN tunnel. */
         val excludedApps: Set<String> = emptySet(),
         /** Measured latency per server URI. */
-        val serverLatencies: Map<String, Long> = emptyMap(),
-        val probing: Boolean = false
+        val serverLatencies: Map<String, Long?> = emptyMap(),
+        val probing: Boolean = false,
+        val pinnedServerId: String? = null,
+        val isPinned: Boolean = false
     ) {
         // Automatic only when nothing is selected and no removed selection is waiting to be
         // replaced.
         internal val automaticServer: Boolean get() = selectedServerUri == null && !selectedServerMissing
+        internal val selectedServer: ServerConfig?
+            get() = servers.firstOrNull { it.rawUri == selectedServerUri }
         internal val selectedSubscription: StoredSubscription?
             get() = subscriptions.firstOrNull { it.url == selectedSubscriptionUrl }
 
@@ -150,9 +154,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val message: String? = null
     )
 
-    private val repository = LibraryRepository.get(app)
-    private val settings = SettingsStore(app)
-    private val subscriptionDeviceId by lazy { SubscriptionDeviceId.fromContext(app) }
+    internal val repository = LibraryRepository.get(app)
+    internal val settings = SettingsStore(app)
+    internal val subscriptionDeviceId by lazy { SubscriptionDeviceId.fromContext(app) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var publishedLibraryRevision = -1L
     /**
@@ -161,10 +165,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     private var vpnCommandSequence = System.currentTimeMillis() * 1_000
     private var nextImportRequestId = 0L
-    private val importJobs = mutableMapOf<Long, Job>()
-    private val importCancellations = mutableMapOf<Long, DownloadCancellation>()
+    internal val importJobs = mutableMapOf<Long, Job>()
+    internal val importCancellations = mutableMapOf<Long, DownloadCancellation>()
     private var autoRefreshCancellation: DownloadCancellation? = null
-    private var probeJob: Job? = null
+    internal var probeJob: Job? = null
     private var startupConnectHandled = false
     private val refreshRequests = mutableMapOf<Long, String>()
 
@@ -183,7 +187,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     var uiState by mutableStateOf(UiState())
-        private set
+        internal set
 
     init {
         uiState = UiState(
@@ -201,7 +205,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             repository.snapshot.collect(::publishLibrary)
         }
         scope.launch {
-            withContext(Dispatchers.IO) { repository.load() }
+            withContext(Dispatchers.IO) { reloadLibrary(this@MainViewModel) }
             // Runs only after the load, so the refresh sees stored subscriptions.
             maybeAutoUpdateSubscriptions()
         }
@@ -215,7 +219,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         scope.cancel()
     }
 
-    private suspend fun publishLibrary(snapshot: LibrarySnapshot) {
+    internal suspend fun publishLibrary(snapshot: LibrarySnapshot) {
         // The import path also publishes directly, so the collector can see the same revision
         // twice. The starting value of -1 makes the first snapshot always publish.
         if (snapshot.revision == publishedLibraryRevision) return
@@ -225,18 +229,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val subscriptionPin = settings.pinnedSubscriptionId
         val subscriptionIds = snapshot.data.subscriptions.associate { it.url to it.routeId }
         val subscriptionSelection = LibrarySelectionPolicy.select(
-            identifiers = subscriptionIds.keys.toList(),
-            pinnedIdentifier = subscriptionPin,
-            currentIdentifier = uiState.selectedSubscriptionUrl,
-            sourceAvailable = sourceAvailable,
-            identifier = { subscriptionIds[it] }
+            candidates = subscriptionIds.keys.toList(),
+            pinnedId = subscriptionPin,
+            previous = uiState.selectedSubscriptionUrl,
+            authoritative = sourceAvailable,
+            id = publishLibrarySubscriptionSelection(subscriptionIds)
         )
         val serverSelection = LibrarySelectionPolicy.select(
-            identifiers = RoutePlan.installed(snapshot.data, subscriptionPin.takeUnless { subscriptionSelection.missingPin }),
-            pinnedIdentifier = serverPin,
-            currentIdentifier = uiState.selectedServerUri,
-            sourceAvailable = sourceAvailable,
-            identifier = RoutePlan::profileId
+            candidates = RoutePlan.installed(snapshot.data, subscriptionPin.takeUnless { subscriptionSelection.missingPin }),
+            pinnedId = serverPin,
+            previous = uiState.selectedServerUri,
+            authoritative = sourceAvailable,
+            id = publishLibraryServerSelection(RoutePlan)
         )
         // A library that loaded cleanly and is empty cannot hold the pinned server. The pin is
         // dropped rather than reported as missing.
@@ -288,34 +292,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun editSubscriptionUrl(
         original: StoredSubscription,
         newUrl: String,
-        onResult: (Int) -> Unit
+        onResult: (Int?) -> Unit
     ) {
         // Collect the ids first, because cancelled refreshes drop their entries from
         // refreshRequests when they finish.
         val requestIds = refreshRequests.filterValues { it == original.url }.keys.toList()
         scope.launch {
-            requestIds.forEach { requestId -> cancelImport(requestId) }
-            val data = try {
-                // NonCancellable lets the stored change finish even if the scope is cancelled
-                // partway through.
-                withContext(NonCancellable + Dispatchers.IO) {
-                    repository.replaceSubscriptionUrl(original.url, newUrl)
-                }
-            } catch (_: IOException) {
-                libraryError()
-                return@launch
-            }
-            requestIds.forEach { requestId ->
-                updateImportOperation(ImportOperation(requestId, ImportStatus.SUPERSEDED))
-            }
-            val current = uiState.selectedSubscriptionUrl
-            val replacement = if (current == original.url) newUrl else current
-            // Reports the server count of the selected subscription under its new URL, 0 if it is
-            // not found, or the count of all servers when nothing is selected.
-            val count = replacement?.let { url ->
-                data.subscriptions.firstOrNull { it.url == url }?.serverUris?.size ?: 0
-            } ?: data.serverUris.size
-            onResult(count)
+            com.telvono.app.editSubscriptionUrl(this@MainViewModel, requestIds, original, newUrl, onResult)
         }
     }
 
@@ -331,59 +314,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (refresh) refreshRequests[requestId] = raw
         updateImportOperation(ImportOperation(requestId, ImportStatus.RUNNING))
         val job = scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    SubscriptionImporter(subscriptionDeviceId = subscriptionDeviceId).import(raw, cancellation)
-                }
-                when {
-                    result is SubscriptionImporter.ImportResult.Servers -> {
-                        val data = try {
-                            // NonCancellable keeps a cancellation arriving after the download from
-                            // interrupting the store write.
-                            withContext(NonCancellable + Dispatchers.IO) {
-                                if (refresh) {
-                                    if (repository.sourceVersion(raw) != expectedVersion) null
-                                    else repository.applySubscription(
-                                        raw,
-                                        subscriptionName(raw, result),
-                                        result.servers.map { it.rawUri },
-                                        sourceRevision
-                                    )
-                                } else {
-                                    repository.addServers(result.servers.map { it.rawUri }, sourceRevision)
-                                }
-                            }
-                        } catch (_: IOException) {
-                            libraryError()
-                            updateImportOperation(ImportOperation(requestId, ImportStatus.FAILED))
-                            return@launch
-                        }
-                        if (data != null) {
-                            // Publish now so the new servers are visible when SUCCEEDED is
-                            // reported. The revision check keeps the collector from repeating the
-                            // work.
-                            publishLibrary(repository.snapshot.value)
-                            updateImportOperation(ImportOperation(requestId, ImportStatus.SUCCEEDED))
-                        } else {
-                            updateImportOperation(ImportOperation(requestId, ImportStatus.SUPERSEDED))
-                        }
-                    }
-                    result is SubscriptionImporter.ImportResult.Error -> {
-                        updateImportOperation(ImportOperation(requestId, ImportStatus.FAILED, importErrorMessage(result)))
-                    }
-                }
-            } catch (e: CancellationException) {
-                updateImportOperation(ImportOperation(requestId, ImportStatus.CANCELLED))
-                throw e
-            } finally {
-                importCancellations.remove(requestId)
-            }
+            importProfilesJob(refresh, raw, expectedVersion, this@MainViewModel, requestId, cancellation, sourceRevision)
         }.also { it.invokeOnCompletion { cancellation.cancel() } }
         importJobs[requestId] = job
         return requestId
     }
 
-    private fun updateImportOperation(operation: ImportOperation) {
+    internal fun updateImportOperation(operation: ImportOperation) {
         val current = uiState
         val operations = (current.importOperations + (operation.requestId to operation))
             .entries.sortedBy { it.key }.takeLast(32).associate { it.toPair() }
@@ -413,7 +350,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         importJobs[requestId]?.cancel()
     }
 
-    private fun importErrorMessage(error: SubscriptionImporter.ImportResult.Error): String {
+    internal fun importErrorMessage(error: SubscriptionImporter.ImportResult.Error): String {
         val id = when (error.problem) {
             ImportFailure.EMPTY -> R.string.import_empty
             ImportFailure.UNSUPPORTED -> R.string.import_unsupported
@@ -474,13 +411,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun retryLibrary() {
-        scope.launch { withContext(Dispatchers.IO) { repository.load() } }
+        scope.launch { withContext(Dispatchers.IO) { reloadLibrary(this@MainViewModel) } }
     }
 
     fun recoverLibraryAfterConfirmation() {
         scope.launch {
             try {
-                val backup = withContext(Dispatchers.IO) { repository.backupAndReset() }
+                val backup = backupLibraryForRecovery(this@MainViewModel)
                 showMessage(
                     backup?.let {
                         getApplication<Application>().getString(R.string.library_reset_backup, it)
@@ -547,12 +484,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Nothing measurable, so probing is never shown as true.
         if (servers.none(RouteLatencyScan::supports)) return
         uiState = uiState.copy(probing = true)
-        probeJob = scope.launch {
-            val latencies = withContext(Dispatchers.IO) { RouteLatencyScan.scan(servers) }
-            // Merged, so servers outside this scan keep their earlier latencies.
-            uiState = uiState.copy(serverLatencies = uiState.serverLatencies + latencies, probing = false)
-            probeJob = null
-        }
+        probeJob = scope.launch { this.probeServersInScope(servers, this@MainViewModel) }
     }
 
     fun cancelProbe() {
@@ -696,12 +628,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun libraryError() {
+    internal fun libraryError() {
         showMessage(getApplication<Application>().getString(R.string.profile_store_error))
     }
 
     /** Uses the subscription host, falling back to the first server's remark. */
-    private fun subscriptionName(url: String, result: SubscriptionImporter.ImportResult.Servers): String =
+    internal fun subscriptionName(url: String, result: SubscriptionImporter.ImportResult.Servers): String =
         runCatching { URI(url).host }.getOrNull()
             ?: result.servers.first().remark
 }

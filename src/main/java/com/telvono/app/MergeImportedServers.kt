@@ -11,22 +11,22 @@ internal suspend fun mergeImportedServers(
     expectedSourceVersion: Long?,
     expectedEpoch: Long,
     refresh: Boolean,
-): StoredData {
+): StoredData? {
     // Callers must pass a Servers result; any other result throws ClassCastException.
     val servers = result as SubscriptionImporter.ImportResult.Servers
     // Imports without a source URL get an empty name. Existing entries are kept when warnings
-    // occurred, and a refresh clears the subscription.
+    // occurred, and a refresh requires the subscription to still exist.
     return model.repository.merge(
-        rawUris = servers.servers.map(ServerConfig::rawUri),
-        sourceUrl = servers.sourceUrl,
-        subscriptionName =
+        uris = servers.servers.map(ServerConfig::rawUri),
+        source = servers.sourceUrl,
+        name =
             servers.sourceUrl?.let { url ->
                 model.subscriptionName(url, servers)
             }.orEmpty(),
-        importedAt = System.currentTimeMillis(),
+        now = System.currentTimeMillis(),
         expectedSourceVersion = expectedSourceVersion,
         expectedEpoch = expectedEpoch,
-        retainExisting = servers.warnings.isNotEmpty(),
-        clearSubscription = refresh,
+        preserveExistingServers = servers.warnings.isNotEmpty(),
+        requireExistingSource = refresh,
     )
 }

@@ -54,8 +54,8 @@ object WireGuardTextImport {
         return ServerConfig(
             "wireguard",
             hostPort.first,
-            "",
-            0,
+            hostPort.first,
+            hostPort.second,
             null,
             mapOf("config" to normalized),
             "wireguard://$config#${hostPort.first}",
@@ -77,7 +77,7 @@ object WireGuardTextImport {
             if (prefix !in 0..128 || ip.any { it !in "0123456789abcdefABCDEF:." }) return false
             return runCatching { InetAddress.getByName(ip).address.size == 16 }.getOrDefault(false)
         }
-        val parts = ip.split(*charArrayOf())
+        val parts = ip.split('.')
         return prefix in 0..32 && parts.size == 4 && parts.all {
             it.isNotEmpty() && it.length <= 3 && it.all { c -> c in '0'..'9' } && it.toInt() in 0..255
         }

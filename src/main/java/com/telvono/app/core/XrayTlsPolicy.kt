@@ -5,16 +5,16 @@ import java.util.Locale
 
 /** Validates and normalizes TLS settings of native Xray imports. */
 object XrayTlsPolicy {
-    private val HEX = Regex("")
-    private val BASE64_URL = Regex("")
+    private val HEX = Regex("[0-9a-fA-F]+")
+    private val BASE64_URL = Regex("[A-Za-z0-9_-]+={0,2}")
     private val SUPPORTED_CURVES = setOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "curvep256",
+        "curvep384",
+        "curvep521",
+        "x25519",
+        "x25519kyber768draft00",
+        "x25519mlkem768",
+        "secp256r1mlkem768",
     )
     private val SUPPORTED_CIPHERS = setOf(
         "TLS_AES_128_GCM_SHA256",
@@ -48,7 +48,7 @@ object XrayTlsPolicy {
             (maximum == null || minimum <= maximum)
     }
 
-    fun cipherSuites(value: String) = value.split(*charArrayOf())
+    fun cipherSuites(value: String) = value.split(*charArrayOf(',', ' '))
         .map { it.trim().uppercase(Locale.ROOT) }
         .takeIf { it.isNotEmpty() && it.all(SUPPORTED_CIPHERS::contains) }
         ?.joinToString(":")

@@ -1,5 +1,7 @@
 package com.telvono.app.vpn
 
+import com.telvono.app.core.model.ServerConfig
+import com.telvono.app.core.storage.LibrarySnapshot
 import com.telvono.app.core.storage.StoredData
 import java.security.MessageDigest
 import java.util.Base64
@@ -12,6 +14,11 @@ object RoutePlan {
         Base64.getUrlEncoder().withoutPadding().encodeToString(
             MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
         )
+
+    /** The parsed servers of a library snapshot. */
+    fun servers(snapshot: LibrarySnapshot): List<ServerConfig> = snapshot.data.servers()
+
+    fun sameProfile(a: String, b: String): Boolean = profileId(a) == profileId(b)
 
     /**
      * Keeps the global serverUris order, limited to that subscription's URIs; an unknown id gives

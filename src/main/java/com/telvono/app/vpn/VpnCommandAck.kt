@@ -3,7 +3,7 @@ package com.telvono.app.vpn
 /**
  * accepted defaults to true, so only rejections must set it.
  */
-internal data class VpnCommandAck(
+data class VpnCommandAck(
     val id: Long,
     val command: VpnCommand,
     val accepted: Boolean = true,

@@ -13,7 +13,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class SubscriptionNetwork(
+class SubscriptionNetwork(
     private val resolve: (String) -> List<InetAddress> = { host ->
         InetAddress.getAllByName(host).toList()
     },
@@ -39,7 +39,7 @@ internal class SubscriptionNetwork(
         val httpUrl = destination.toASCIIString().toHttpUrlOrNull()
             ?: throw SubscriptionDownloader.DownloadException(ImportFailure.INVALID_URL)
 
-        val proxy = selectProxy(httpUrl.uri())
+        val proxy = selectProxy(httpUrl.toUri())
         // A null selection counts as direct. Any HTTP or SOCKS proxy is refused, since the proxy
         // rather than a vetted address would become the peer.
         if ((proxy ?: Proxy.NO_PROXY).type() != Proxy.Type.DIRECT) {
@@ -58,7 +58,7 @@ internal class SubscriptionNetwork(
             .header("Accept", "*/*")
         // The device header is sent only when the id yields a value for this source and
         // destination.
-        deviceId?.forRequest(source, httpUrl.uri())?.let { value -> requestBuilder.header("X-HWID", value) }
+        deviceId?.forRequest(source, httpUrl.toUri())?.let { value -> requestBuilder.header("X-HWID", value) }
 
         // Pin the connection to the addresses vetted above.
         return client.newBuilder()

@@ -55,8 +55,8 @@ object RouteLatencyScan {
      */
     suspend fun measure(
         servers: List<ServerConfig>,
-        probe: suspend (host: String, port: Int) -> Long = LatencyProber::measureCancellable,
-    ): Map<String, Long> = withContext(dispatcher) {
+        probe: suspend (host: String, port: Int) -> Long? = LatencyProber::measureCancellable,
+    ): Map<String, Long?> = withContext(dispatcher) {
         // One probe per distinct host:port (dedup by entry endpoint, not resolved IP).
         // IPv6 literals (containing ':') keep their case; other hosts are lowercased.
         val byEndpoint = servers.asSequence()
@@ -96,11 +96,10 @@ object RouteLatencyScan {
             }
         }
         // Fan out in endpoint order; key by full share-URI.
-        buildMap<String, Long> {
+        buildMap<String, Long?> {
             endpointSeq.forEachIndexed { i, entry ->
-                // Every slot has been written once coroutineScope has returned.
-                @Suppress("UNCHECKED_CAST")
-                val time = (connectTimes as Array<Long>)[i]
+                // Every slot has been written once coroutineScope has returned; null is a failed probe.
+                val time = connectTimes[i]
                 // A rawUri appearing under several endpoints keeps the value of the last endpoint
                 // in endpointSeq, since put overwrites.
                 entry.value.forEach { put(it.rawUri, time) }

@@ -122,7 +122,7 @@ class LibraryRepository(private val store: ServerStore) : SubscriptionCatalog {
         }
     }
 
-    fun changeSubscriptionUrl(
+    internal fun changeSubscriptionUrl(
         oldUrl: String,
         newUrl: String,
         expectedSubscription: StoredSubscription? = null,

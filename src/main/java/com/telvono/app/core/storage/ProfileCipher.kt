@@ -2,7 +2,7 @@ package com.telvono.app.core.storage
 
 import java.io.IOException
 
-internal interface ProfileCipher {
+interface ProfileCipher {
     @Throws(IOException::class)
     fun encrypt(plaintext: ByteArray): ByteArray
     @Throws(IOException::class)

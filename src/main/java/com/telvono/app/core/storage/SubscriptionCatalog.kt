@@ -11,7 +11,7 @@ interface SubscriptionCatalog {
         expected: StoredSubscription,
         uris: List<String>,
         now: Long,
-    ): StoredData
+    ): StoredData?
 }
 
 /**
