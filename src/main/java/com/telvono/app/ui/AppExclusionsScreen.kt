@@ -99,7 +99,7 @@ fun AppExclusionsScreen(vm: MainViewModel, state: MainViewModel.UiState) {
     val clearButton = @Composable {
         MainAction(
             label = stringResource(R.string.split_clear),
-            pretty = Mark.Retry,
+            mark = Mark.Retry,
             enabled = state.excludedApps.isNotEmpty(),
             false,
             onClick = vm::clearExcludedApps

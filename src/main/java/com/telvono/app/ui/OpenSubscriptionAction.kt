@@ -5,6 +5,6 @@ import com.telvono.app.core.storage.StoredSubscription
 /**
  * Every call goes to open on the editor captured at construction.
  */
-private class OpenSubscriptionAction(
+internal class OpenSubscriptionAction(
     private val editor: SubscriptionLinkEditor
 ) : (StoredSubscription, String) -> Unit by editor::open

@@ -5,6 +5,6 @@ import com.telvono.app.MainViewModel
 /**
  * Passes the subscription id unchanged to refreshSubscription on each call.
  */
-private class RefreshSubscriptionAction(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class RefreshSubscriptionAction(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(subscriptionId: String) = viewModel.refreshSubscription(subscriptionId)
 }

@@ -30,7 +30,7 @@ import com.telvono.app.core.model.ServerConfig
  * Renders one row of a lazy list of servers; removalDelegate is shared state handed on to the
  * menu's removal entry.
  */
-private class RoutesItemContent(
+internal class RoutesItemContent(
     private val items: List<ServerConfig>,
     private val state: MainViewModel.UiState,
     private val onServer: (ServerConfig) -> Unit,
@@ -86,7 +86,7 @@ private class RoutesItemContent(
                                 contentDescription = actionsLabel
                             }
                     ) {
-                        iconContent(colors)
+                        SearchCancelIcon(colors)
                     }
                     // Placed in the same Box as the button so the menu anchors to it.
                     DropdownMenu(

@@ -10,7 +10,7 @@ import com.telvono.app.ui.components.Mark
 import com.telvono.app.ui.components.MarkIcon
 
 @Composable
-private fun SearchCancelIcon(colors: ColorScheme) {
+internal fun SearchCancelIcon(colors: ColorScheme) {
     // Fixed 17dp size. The tint comes from the passed colors, not from MaterialTheme.
     MarkIcon(Mark.Cancel, Modifier.size(17.dp), tint = colors.onSurfaceVariant)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.telvono.app.R
 
 @Composable
-private fun LazyItemScope.SearchItem(
+internal fun LazyItemScope.SearchItem(
     search: MutableState<String>,
     searchFocus: FocusRequester
 ) {

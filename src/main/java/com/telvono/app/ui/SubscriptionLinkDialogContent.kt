@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.telvono.app.R
 import com.telvono.app.core.storage.StoredSubscription
 
-private class SubscriptionLinkDialogContent(
+internal class SubscriptionLinkDialogContent(
     private val title: String,
     private val editor: SubscriptionLinkEditor,
     private val colors: ColorScheme,
@@ -57,7 +57,7 @@ private class SubscriptionLinkDialogContent(
             Text(stringResource(R.string.subscription_link_update_hint), style = MaterialTheme.typography.bodySmall, color = colors.onSurfaceVariant)
         } else {
             Surface(color = colors.surfaceContainerHigh, shape = RoundedCornerShape(12.dp)) { SubscriptionLinkCurrentValue(current) }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { SubscriptionLinkInputFields(editor, context, title, current, copied) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { CopyAndShareButtons(editor, context, title, current, copied) }
         }
         // Shown in both modes. The polite live region lets screen readers announce the error when
         // it appears without cutting off current speech.
@@ -65,6 +65,6 @@ private class SubscriptionLinkDialogContent(
             Text(stringResource(id), color = colors.error, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
         }
         // Actions stay right-aligned and wrap onto another line when the dialog is too narrow.
-        FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { SubscriptionLinkActions(editor, source, onSave, context) }
+        FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) { SaveAndEditButtons(editor, source, onSave, context) }
     }
 }
