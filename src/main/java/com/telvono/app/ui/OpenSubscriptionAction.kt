@@ -7,4 +7,4 @@ import com.telvono.app.core.storage.StoredSubscription
  */
 internal class OpenSubscriptionAction(
     private val editor: SubscriptionLinkEditor
-) : (StoredSubscription, String) -> Unit by editor::open
+) : (StoredSubscription, String) -> Unit by editor::edit

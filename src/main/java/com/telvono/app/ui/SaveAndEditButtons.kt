@@ -25,7 +25,7 @@ internal fun FlowRowScope.SaveAndEditButtons(
         {
             // While editing, this reopens from source, keeping editor.name; otherwise it closes
             // the editor.
-            if (editor.editing) editor.open(source, editor.name) else editor.close()
+            if (editor.editing) editor.edit(source, editor.name) else editor.close()
         }
     }
     val onSubmit = remember(editor, onSave, source, context) {

@@ -20,7 +20,7 @@ internal class SubscriptionLinkEditor : ViewModel() {
      * Starts a fresh session: the draft value begins as the stored URL, and editing, saving and
      * error flags from any earlier session are cleared.
      */
-    fun open(source: StoredSubscription, displayName: String) {
+    fun edit(source: StoredSubscription, displayName: String) {
         original = source
         name = displayName
         value = source.url
