@@ -5,8 +5,8 @@ data class RoutingPolicy(
 ) {
     companion object {
         val RUSSIAN_DOMAIN_SUFFIXES = listOf(
-            "", "",
-            "",
+            ".ru", ".su",
+            ".xn--p1ai",
         )
     }
 }

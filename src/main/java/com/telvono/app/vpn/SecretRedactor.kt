@@ -9,17 +9,19 @@ import kotlin.text.RegexOption
 object SecretRedactor {
     private val ipFingerprint = LogAddressFingerprint()
     private val uuidRegex =
-        Regex("")
+        Regex("\\b[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}\\b")
     private val profileUriRegex = Regex("\\b(?:vless|vmess|trojan|ss|hysteria2|hy2|tuic|wireguard|wg|https?)://[^\\s<>\"']+", RegexOption.IGNORE_CASE)
-    private val bearerTokenRegex = Regex("")
+    private val bearerTokenRegex = Regex("\\bBearer\\s+[A-Za-z0-9._~+/=-]+", RegexOption.IGNORE_CASE)
     private val assignmentSecretRegex = Regex(
         "(?i)((?:[\"']?\\b(?:password|passwd|pwd|passphrase|token|secret|api[_-]?key|access[_-]?token|refresh[_-]?token|authorization|private[_-]?key|pre[_-]?shared[_-]?key|public[_-]?key|short[_-]?id|pbk|sid|psk|uuid|id)\\b[\"']?)\\s*[=:]\\s*)(\"(?:\\\\.|[^\"\\\\])*\"|'(?:\\\\.|[^'\\\\])*'|\\[REDACTED\\]|[^\\s,;&\"'}\\]]+)",
     )
     private val unterminatedQuotedSecretRegex = Regex(
         "(?i)((?:[\"']?\\b(?:password|passwd|pwd|passphrase|token|secret|api[_-]?key|access[_-]?token|refresh[_-]?token|authorization|private[_-]?key|pre[_-]?shared[_-]?key|public[_-]?key|short[_-]?id|pbk|sid|psk|uuid|id)\\b[\"']?)\\s*[=:]\\s*)(\"(?:\\\\.|[^\"\\\\])*|'(?:\\\\.|[^'\\\\])*)\\z",
     )
-    private val ipv4Regex = Regex("")
-    private val ipv6Regex = Regex("")
+    private val ipv4Regex = Regex("(?<![\\d.])\\d{1,3}(?:\\.\\d{1,3}){3}(?!\\.?\\d)")
+    private val ipv6Regex = Regex(
+        "(?<![0-9A-Za-z:])\\[?(?:[0-9A-Fa-f]{0,4}:){2,7}(?:\\d{1,3}(?:\\.\\d{1,3}){3}|[0-9A-Fa-f]{1,4})?(?:%[0-9A-Za-z._-]+)?]?",
+    )
 
     fun redact(raw: String): String {
         if (raw.isEmpty()) return raw
@@ -91,11 +93,11 @@ object SecretRedactor {
             .removeSurrounding("[", "]")
             .substringBefore('%')
             .lowercase(Locale.US)
-        return "" + ipFingerprint.of(normalized) + "]"
+        return "[IP:" + ipFingerprint.of(normalized) + "]"
     }
 
     fun timestampedLine(rawMessage: String): String {
-        val timestamp = SimpleDateFormat("", Locale.US).format(Date())
+        val timestamp = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
         return "[$timestamp] ${redact(rawMessage)}"
     }
 }

@@ -4,10 +4,10 @@ import android.os.Bundle
 import kotlin.Pair
 
 object SingBoxTunContract {
-    const val INET4_ROUTE = ""
-    const val INET6_ROUTE = ""
+    const val INET4_ROUTE = "inet4Route"
+    const val INET6_ROUTE = "inet6Route"
     const val DNS = "dns"
-    const val MTU = ""
+    const val MTU = "mtu"
     const val AUTO_ROUTE = "autoRoute"
     const val INET4_ADDRESS = "inet4Address"
     const val INET6_ADDRESS = "inet6Address"

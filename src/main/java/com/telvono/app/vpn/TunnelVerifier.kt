@@ -118,11 +118,11 @@ object TunnelVerifier {
                 exceptionClass = error.javaClass.simpleName
             }
             attempts += EgressAttempt(
-                id = "egress-${index + 1}",
+                endpointId = "egress-${index + 1}",
                 endpointHost = host,
-                stage = stage,
+                failureStage = stage,
                 httpStatus = statusCode,
-                exceptionClass = exceptionClass,
+                exceptionType = exceptionClass,
             )
             val egress = ip
             if (egress != null) {

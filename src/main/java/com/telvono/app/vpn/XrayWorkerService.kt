@@ -43,9 +43,9 @@ class XrayWorkerService : VpnService() {
                 tunnelIdentity = Os.fstat(tun.fileDescriptor)
                 val profile = requireNotNull(ProtocolUriParser.parse(profileUri))
                 val xrayJson = XrayConfigBuilder.buildConfigJson(
-                    profile = profile,
+                    server = profile,
                     tunFd = tun.fd,
-                    policy = RoutingPolicy(bypassRussianServices),
+                    routingPolicy = RoutingPolicy(bypassRussianServices),
                 )
                 bridge.registerControllersAndBootstrapDns(attemptId)
                 Log.i("TELVONO_Core", "Xray=${NativeLogSanitizer.sanitize(bridge.queryXrayVersion(), 120)}")

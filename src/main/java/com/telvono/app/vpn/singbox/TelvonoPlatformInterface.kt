@@ -55,7 +55,7 @@ internal class TelvonoPlatformInterface(
         override fun protect(fd: Int): Boolean = socketProtector.protect(fd)
     }
 
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val tunCloseOnce = CloseOnce()
     var tunPfd: ParcelFileDescriptor? = null
         private set

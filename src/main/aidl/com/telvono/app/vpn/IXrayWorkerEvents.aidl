@@ -1,0 +1,5 @@
+package com.telvono.app.vpn;
+
+interface IXrayWorkerEvents {
+    void protectFailure(long attemptId);
+}
