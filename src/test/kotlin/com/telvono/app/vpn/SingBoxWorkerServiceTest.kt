@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import com.telvono.app.core.ProtocolUriParser
+import com.telvono.app.vpn.singbox.SingBoxConfigBuilder
 import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
@@ -49,8 +51,8 @@ class SingBoxWorkerServiceTest {
 
     @Test
     fun startsThroughTheBinderOpensTheTunAndStops() {
-        val config = """{"inbounds":[{"type":"tun","tag":"tun-in","address":["172.19.0.1/30","fdfe:dcba:9876::1/126"],"mtu":1500,"auto_route":true}],"outbounds":[{"type":"direct","tag":"proxy"}]}"""
-        val connection = start(config)
+        val server = requireNotNull(ProtocolUriParser.parse("hysteria2://secret@127.0.0.1:8443?sni=example.org#h"))
+        val connection = start(SingBoxConfigBuilder.buildConfig(server))
         val tun = tuns.single()
         assertEquals(1500, tun.getInt(SingBoxTunContract.MTU))
         assertEquals(listOf("172.19.0.1" to 30), SingBoxTunContract.prefixes(tun, SingBoxTunContract.INET4_ADDRESS))
