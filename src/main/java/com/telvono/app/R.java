@@ -49,6 +49,8 @@ public final class R {
         public static int telvono_mark_youtube = 0x7f070076;
 
         public static int telvono_wordmark = 0x7f070077;
+
+        public static int ic_ui_error = 0x7f070100;
     }
 
     public static final class font {
@@ -568,6 +570,8 @@ public final class R {
         public static int waiting_network_hint = 0x7f0f0165;
 
         public static int warnings_note = 0x7f0f0166;
+
+        public static int profile_load_failed_body = 0x7f0f0260;
     }
 
     public static final class style {

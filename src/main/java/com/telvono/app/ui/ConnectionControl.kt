@@ -45,18 +45,17 @@ private class ConnectionControl(
         } else {
             ConnectionSwitch(
                 connected = verified || localOnly,
-                busy = animating,
-                fail = state.vpnFailClosed,
+                connecting = animating,
+                error = state.vpnFailClosed,
+                ready = !verified && !animating,
                 enabled = enabled,
                 action = action,
                 status = status,
-                onToggle = primaryClick,
+                onClick = primaryClick,
                 limited = limited,
-                local = localOnly,
                 modifier = Modifier
                     .widthIn(max = if (compact) 160.dp else 226.dp)
-                    .fillMaxWidth(),
-                compact = compact
+                    .fillMaxWidth()
             )
         }
     }

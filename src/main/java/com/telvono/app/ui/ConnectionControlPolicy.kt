@@ -2,7 +2,7 @@ package com.telvono.app.ui
 
 import com.telvono.app.vpn.VpnStatus
 
-object ConnectionControlPolicy {
+internal object ConnectionControlPolicy {
     fun primary(
         status: VpnStatus,
         failClosed: Boolean,

@@ -80,7 +80,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 @Composable
-fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit,onRoutes:()->Unit,onAdd:()->Unit,
+internal fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit,onRoutes:()->Unit,onAdd:()->Unit,
     onShortcut:(Mark)->Unit,
     onOpenBot:()->Unit,
     command:PendingVpnCommand?=null,
@@ -186,8 +186,8 @@ fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit
             if (state.servers.isEmpty() && connectedRemark == null) {
                 if (!loadingProfile) HomeImportActions(R.string.home_add_subscription, Mark.Forward, onAdd, onQr ?: onAdd)
             } else {
-                HomeSelectionCard(stringResource(R.string.home_subscription_label), subscriptionText, Mark.Forward, onClick = onSubscriptionPick ?: onAdd)
-                HomeSelectionCard(stringResource(R.string.home_server_label), serverText, Mark.Forward, hint = hintText ?: countText, onClick = onServerPick ?: onRoutes)
+                HomeSelectionCard(stringResource(R.string.lavender_home_subscription), subscriptionText, Mark.Forward, onClick = onSubscriptionPick ?: onAdd)
+                HomeSelectionCard(stringResource(R.string.lavender_home_server), serverText, Mark.Forward, hint = hintText ?: countText, onClick = onServerPick ?: onRoutes)
             }
         }
     }
@@ -199,9 +199,9 @@ fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit
     }
     val feedbackContent: @Composable () -> Unit = {
         HomeFeedback(state, feedback, blocked, onRetry, onReconnect)
-        if (blocked && action == HomeVpnAction.Cancel && command == null && !permissionRequested && !confirmLockdown) {
+        if (blocked && action == HomeVpnAction.Retry && command == null && !permissionRequested && !confirmLockdown) {
             TextButton(onClick = onOpenVpnSettings, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                Text(stringResource(R.string.vpn_settings), color = colors.primary)
+                Text(stringResource(R.string.settings_open_vpn_settings), color = colors.primary)
             }
         }
     }
@@ -209,9 +209,9 @@ fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit
     if (confirmLockdown) {
         AlertDialog(
             onDismissRequest = { confirmLockdown = false },
-            title = { Text(stringResource(R.string.lockdown_cancel_warning_title)) },
-            text = { Text(stringResource(R.string.lockdown_cancel_warning_message), color = MaterialTheme.colorScheme.onSurfaceVariant) },
-            confirmButton = { TextButton(onClick = { confirmLockdown = false; onDisableLockdown() }) { Text(stringResource(R.string.lockdown_cancel_warning_confirm), color = colors.error) } },
+            title = { Text(stringResource(R.string.release_block_title)) },
+            text = { Text(stringResource(R.string.release_block_message), color = MaterialTheme.colorScheme.onSurfaceVariant) },
+            confirmButton = { TextButton(onClick = { confirmLockdown = false; onDisableLockdown() }) { Text(stringResource(R.string.release_block), color = colors.error) } },
             dismissButton = { TextButton(onClick = { confirmLockdown = false }, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.cancel)) } },
         )
     }
@@ -246,7 +246,7 @@ fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnAction)->Unit
 fun formatConnectionSession(seconds:Long): String = if (seconds >= 3600) String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60) else String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60)
 
 @Composable
-private fun HomeStatus(text:String,color:Color){
+internal fun HomeStatus(text:String,color:Color){
     // A polite live region announces status changes without interrupting speech.
     Row(Modifier.semantics{heading();liveRegion=LiveRegionMode.Polite},verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(5.dp)){
         Box(Modifier.size(17.dp).background(Brush.radialGradient(listOf(color.copy(alpha=0.25f),Color.Transparent)),CircleShape),contentAlignment=Alignment.Center){Box(Modifier.size(11.dp).background(color,CircleShape))};Text(text=text,style=MaterialTheme.typography.titleSmall.copy(fontSize=17.sp,fontWeight=FontWeight.Bold,lineHeight=23.sp),color=MaterialTheme.colorScheme.onSurface)}
@@ -260,7 +260,7 @@ internal fun HomeFeedback(state:MainViewModel.UiState,feedback:Int?,blocked:Bool
     var details by remember(state.vpnError){mutableStateOf(false)};var confirmReconnect by remember{mutableStateOf(false)};val containedFeedback=blocked&&!state.vpnError.isNullOrBlank()
     // Shown only when profile loading failed. Removing the subscription goes through a
     // confirmation dialog.
-    if (state.libraryLoadFailed) Surface(Modifier.fillMaxWidth().padding(top=14.dp),shape=RoundedCornerShape(18.dp),color=color.errorContainer,border=BorderStroke(1.25.dp,color.error)){Column(Modifier.fillMaxWidth().padding(22.dp,18.dp,22.dp,8.dp),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(painterResource(R.drawable.ic_ui_error),null,Modifier.size(40.dp),color.error);Text(stringResource(R.string.profile_load_failed_title),style=MaterialTheme.typography.titleLarge,color=color.onErrorContainer,textAlign=TextAlign.Center);Text(stringResource(R.string.profile_load_failed_body),color=color.error,textAlign=TextAlign.Center);FilledTonalButton(onRetry,shape=RoundedCornerShape(14.dp),contentPadding=PaddingValues(20.dp,8.dp)){Text(stringResource(R.string.profile_load_retry))};TextButton({confirmReconnect=true}){Text(stringResource(R.string.reconnect_remove_subscription),color=color.error)}}
+    if (state.libraryLoadFailed) Surface(Modifier.fillMaxWidth().padding(top=14.dp),shape=RoundedCornerShape(18.dp),color=color.errorContainer,border=BorderStroke(1.25.dp,color.error)){Column(Modifier.fillMaxWidth().padding(22.dp,18.dp,22.dp,8.dp),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(painterResource(R.drawable.ic_ui_error),null,Modifier.size(40.dp),color.error);Text(stringResource(R.string.library_load_error),style=MaterialTheme.typography.titleLarge,color=color.onErrorContainer,textAlign=TextAlign.Center);Text(stringResource(R.string.profile_load_failed_body),color=color.error,textAlign=TextAlign.Center);FilledTonalButton(onRetry,shape=RoundedCornerShape(14.dp),contentPadding=PaddingValues(20.dp,8.dp)){Text(stringResource(R.string.library_retry))};TextButton({confirmReconnect=true}){Text(stringResource(R.string.library_recover),color=color.error)}}
     }
     if(blocked){Spacer(Modifier.height(14.dp));Text(stringResource(R.string.reference_home_blocked_subtitle),color=color.onSurface,textAlign=TextAlign.Center,style=MaterialTheme.typography.titleSmall.copy(fontWeight=FontWeight.SemiBold))}
     feedback?.let{Box(Modifier.fillMaxWidth().padding(top=12.dp),contentAlignment=Alignment.Center){Text(stringResource(it),modifier=Modifier.fillMaxWidth().padding(horizontal=if(containedFeedback)32.dp else 6.dp),color = color.onSurfaceVariant,textAlign=TextAlign.Center,style=MaterialTheme.typography.bodyMedium.copy(fontWeight=FontWeight.Medium));if(containedFeedback){val detailsLabel=stringResource(if(details)R.string.dismiss else R.string.details);IconButton({details=!details},Modifier.align(Alignment.CenterEnd).semantics{contentDescription=detailsLabel}){MarkIcon(Mark.Forward,Modifier.size(20.dp),color.onSurfaceVariant)}}}}
@@ -268,7 +268,7 @@ internal fun HomeFeedback(state:MainViewModel.UiState,feedback:Int?,blocked:Bool
     // already toggles the panel.
     if(!state.vpnError.isNullOrBlank()){if(!blocked)Box(Modifier.fillMaxWidth(),Alignment.Center){TextButton({details=!details}){Text(stringResource(if(details)R.string.dismiss else R.string.details))}};if(details)state.vpnError?.let{FeedbackPanel(it,true)}}
     // The reconnect callback runs first, then the dialog closes.
-    if (confirmReconnect) AlertDialog(onDismissRequest={confirmReconnect=false}, title={Text(stringResource(R.string.reconnect_remove_subscription_title))}, text={Text(stringResource(R.string.reconnect_remove_subscription_body), color=MaterialTheme.colorScheme.onSurfaceVariant)}, confirmButton={TextButton(onClick={onReconnect();confirmReconnect=false}){Text(stringResource(R.string.reconnect_remove_subscription),color=color.error)}}, dismissButton={TextButton({confirmReconnect=false}){Text(stringResource(R.string.cancel))}})
+    if (confirmReconnect) AlertDialog(onDismissRequest={confirmReconnect=false}, title={Text(stringResource(R.string.library_recover_title))}, text={Text(stringResource(R.string.library_recover_message), color=MaterialTheme.colorScheme.onSurfaceVariant)}, confirmButton={TextButton(onClick={onReconnect();confirmReconnect=false}){Text(stringResource(R.string.library_recover_confirm),color=color.error)}}, dismissButton={TextButton({confirmReconnect=false}){Text(stringResource(R.string.cancel))}})
 }
 
 @Composable
@@ -326,9 +326,9 @@ internal fun HomeShortcutTray(onShortcut:(Mark)->Unit,onOpenBot:()->Unit){
         BoxWithConstraints(Modifier.fillMaxWidth()){
             Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){
                 // Each of the four buttons gets an equal share of the available width.
-                items.forEach{(mark,name)->IconButton({onShortcut(mark)},Modifier.width(maxWidth/items.size).semantics{contentDescription=name}){MarkIcon(mark,Modifier.size(28.dp),MaterialTheme.colorScheme.primary)}}
+                items.forEach{(mark,name)->IconButton({onShortcut(mark)},Modifier.width(this@BoxWithConstraints.maxWidth/items.size).semantics{contentDescription=name}){MarkIcon(mark,Modifier.size(28.dp),MaterialTheme.colorScheme.primary)}}
             }
         }
-        TextButton(onOpenBot,Modifier.heightIn(min=48.dp)){Text(stringResource(R.string.open_bot))}
+        TextButton(onOpenBot,Modifier.heightIn(min=48.dp)){Text(stringResource(R.string.home_telegram_bot))}
     }
 }

@@ -36,10 +36,10 @@ private class ConnectionScreenFeedback(
     operator fun invoke() {
         HomeFeedback(
             state = state,
-            hint = hint,
-            showingBlocked = showingBlocked,
-            onRetryLibrary = onRetryLibrary,
-            onRecoverLibrary = onRecoverLibrary,
+            feedback = hint,
+            blocked = showingBlocked,
+            onRetry = onRetryLibrary,
+            onReconnect = onRecoverLibrary,
         )
         // The release button sits in the else branch, so in managed mode it never appears, even
         // while showingBlocked.
@@ -60,7 +60,7 @@ private class ConnectionScreenFeedback(
             // is not offered twice.
             if (primary != HomeVpnAction.AndroidSettings) {
                 TextButton(onClick = onSystemSettings) {
-                    Text(stringResource(R.string.cta_open_android_settings))
+                    Text(stringResource(R.string.system_vpn_control))
                 }
             }
         } else if (showingBlocked) {
@@ -70,7 +70,7 @@ private class ConnectionScreenFeedback(
                 onClick = { confirmReleaseState.value = true },
                 enabled = pending == null && !awaitingPermission,
             ) {
-                Text(stringResource(R.string.cta_release_block))
+                Text(stringResource(R.string.release_block))
             }
         }
     }

@@ -32,6 +32,6 @@ private class ConnectionScreenMetrics(
             formatConnectionSession(secondsState.longValue)
         }
         Spacer(Modifier.height(14.dp))
-        HomeMetrics(latencyMs = latencyText, sessionTime = sessionText)
+        HomeMetrics(latency = latencyText, session = sessionText)
     }
 }

@@ -45,7 +45,7 @@ private class ConnectionScreenSources(
                     HomeSelectionCard(
                         label = stringResource(R.string.lavender_home_subscription),
                         value = subscriptionTitle,
-                        mark = Mark.Document,
+                        icon = Mark.Document,
                         onClick = if (state.subscriptions.isEmpty()) onAdd else {
                             onSubscription ?: onRoutes
                         },
@@ -54,9 +54,9 @@ private class ConnectionScreenSources(
                     HomeSelectionCard(
                         label = stringResource(R.string.lavender_home_server),
                         value = endpointTitle,
-                        mark = Mark.Globe,
-                        detail = endpointDetail,
-                        trailing = serverSubtitle,
+                        icon = Mark.Globe,
+                        description = endpointDetail,
+                        hint = serverSubtitle,
                         onClick = onRoutes,
                     )
                 }
@@ -65,9 +65,9 @@ private class ConnectionScreenSources(
             // not flash before the lists arrive.
             if (!loadingProfiles) {
                 HomeImportActions(
-                    labelRes = if (hasContent) R.string.add_title
+                    label = if (hasContent) R.string.add_title
                     else R.string.home_paste_link,
-                    mark = if (hasContent) Mark.Plus else Mark.Paste,
+                    icon = if (hasContent) Mark.Plus else Mark.Paste,
                     onImport = if (hasContent) onAdd else onPaste ?: onAdd,
                     onQr = onQr ?: onAdd,
                 )

@@ -219,7 +219,7 @@ internal fun HomePickerSheet(
             }
             if (!hasPickerItems) {
                 MainAction(
-                    text = stringResource(R.string.add_title),
+                    label = stringResource(R.string.add_title),
                     mark = Mark.Plus,
                     onClick = onAdd,
                 )

@@ -2,6 +2,7 @@ package com.telvono.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -10,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telvono.app.ui.components.Mark
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun BoxWithConstraintsScope.HomeShortcutTrayLayout(
     shortcuts: List<Pair<Mark, String>>,

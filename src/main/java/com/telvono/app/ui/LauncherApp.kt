@@ -3,4 +3,4 @@ package com.telvono.app.ui
 /**
  * Data class, so entries with equal packageName and label compare equal.
  */
-private data class LauncherApp(val packageName: String, val label: String)
+internal data class LauncherApp(val packageName: String, val label: String)

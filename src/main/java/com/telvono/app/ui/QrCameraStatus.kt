@@ -1,6 +1,6 @@
 package com.telvono.app.ui
 
 /**
- * Camera states while scanning a QR code; visible only in this file.
+ * Camera states while scanning a QR code.
  */
-private enum class QrCameraStatus { Opening, Ready, Unavailable }
+internal enum class QrCameraStatus { Opening, Ready, Unavailable }

@@ -1,6 +1,6 @@
 package com.telvono.app.ui
 
 /**
- * The app's screens, navigable from here; visible only in this file.
+ * The app's screens, navigable from here.
  */
-private enum class Screen { Home, Add, Routes, Settings, AppExclusions }
+internal enum class Screen { Home, Add, Routes, Settings, AppExclusions }

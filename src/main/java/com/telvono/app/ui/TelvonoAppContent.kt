@@ -85,10 +85,8 @@ internal fun telvonoContent(
                         val command = pendingCommandState.value
                         val awaiting = awaitingPermissionState.value
                         ConnectionScreen(
-                            uiState = uiState,
-                            readDiagnostics = remember(model) { model::readDiagnostics },
-                            liveRefreshContract = remember(model) { model::networkLiveRefreshContract },
-                            onAction =
+                            state = uiState,
+                            onPrimary =
                                 remember(
                                     awaitingPermissionState,
                                     pendingCommandState,
@@ -137,13 +135,13 @@ internal fun telvonoContent(
                                         }
                                     }
                                 },
-                            onOpenServerPicker =
+                            onServerPick =
                                 remember(homePickerState) { { homePickerState.value = HomePicker.Server } },
-                            onManageLibrary = openAdd,
-                            onLaunchShortcut =
+                            onRoutes = openAdd,
+                            onShortcut =
                                 remember(context, model) {
                                     { mark: Mark ->
-                                        if (!context.launchHomeShortcut(mark)) {
+                                        if (!launchHomeShortcut(context, mark)) {
                                             // A false result from launchHomeShortcut means the
                                             // shortcut did not open, and the user gets a message
                                             // instead of silence.
@@ -153,21 +151,21 @@ internal fun telvonoContent(
                                         }
                                     }
                                 },
-                            onOpenTelegramBot =
+                            onOpenBot =
                                 remember(context, model) {
                                     {
                                         // A false result means the bot could not be opened, so a
                                         // message is shown.
-                                        if (!context.openTelvonoTelegramBot()) {
+                                        if (!openTelvonoTelegramBot(context)) {
                                             model.showMessage(context.getString(R.string.home_telegram_bot_unavailable))
                                         }
                                     }
                                 },
-                            pendingCommand = command,
-                            awaitingPermission = awaiting,
-                            onOpenSubscriptionPicker =
+                            command = command,
+                            permissionRequested = awaiting,
+                            onSubscriptionPick =
                                 remember(homePickerState) { { homePickerState.value = HomePicker.Subscription } },
-                            onImportClipboard =
+                            onAdd =
                                 remember(openAdd, addEntryState) {
                                     {
                                         // The entry is written after openAdd(). Whatever openAdd()
@@ -177,7 +175,7 @@ internal fun telvonoContent(
                                         addEntryState.value = HomeImportEntry.Clipboard
                                     }
                                 },
-                            onImportQr =
+                            onQr =
                                 remember(openAdd, addEntryState) {
                                     {
                                         // The entry is written after openAdd(), so the last write
@@ -186,8 +184,10 @@ internal fun telvonoContent(
                                         addEntryState.value = HomeImportEntry.QrCamera
                                     }
                                 },
-                            onStopVpn = stopVpn,
-                            onOpenSystemVpn = openSystemVpn,
+                            onRetry = model::retryLibrary,
+                            onReconnect = model::recoverLibraryAfterConfirmation,
+                            onDisableLockdown = stopVpn,
+                            onOpenVpnSettings = openSystemVpn,
                         )
                     }
 

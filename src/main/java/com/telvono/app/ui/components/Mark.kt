@@ -6,7 +6,7 @@ import com.telvono.app.R
  * Entries without a drawable keep the default 0; brandColors is true only for the four brand marks
  * listed last.
  */
-internal enum class Mark(val drawable: Int = 0, val brandColors: Boolean = false) {
+enum class Mark(val drawable: Int = 0, val brandColors: Boolean = false) {
     Q,
     Profile,
     Tune,

@@ -448,7 +448,7 @@ fun ConnectionSwitch(
             Spacer(Modifier.height(8.dp))
             // While connecting, the label switches to the stop text in place of action.
             Text(
-                if (activeConnecting) stringResource(R.string.vpn_stop) else action,
+                if (activeConnecting) stringResource(R.string.cancel_connection) else action,
                 color = content,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,

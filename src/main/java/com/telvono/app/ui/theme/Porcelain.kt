@@ -19,5 +19,5 @@ object Porcelain {
     val Green = Color(0xFF00885D)
 
     val Gutter = 16.dp
-    val ContentWidth = 440.dp
+    val contentWidth = 440.dp
 }
