@@ -69,11 +69,12 @@ def run = { List c ->
 }
 def fw = project.properties['android.framework.res']
 // attributes newer than Debian's framework-res (API 29), e.g. android:lStar, as a tiny "android" package
+// (included first, so its newer flags, e.g. foregroundServiceType="systemExempted", win)
 def fwPatch = new File(target, 'framework-patch.apk')
 run(['aapt', 'package', '-f', '-x', '-M', "${project.basedir}/tools/framework-patch/AndroidManifest.xml",
-     '-S', "${project.basedir}/tools/framework-patch/res", '-I', fw, '-F', fwPatch])
+     '-S', "${project.basedir}/tools/framework-patch/res", '-F', fwPatch])
 def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-m', '-J', gen.path,
-           '-M', appManifest.path, '-I', fw, '-I', fwPatch.path, '-F', apk.path]
+           '-M', appManifest.path, '-I', fwPatch.path, '-I', fw, '-F', apk.path]
 new File(project.basedir, 'src/main/res').with { if (it.isDirectory()) cmd += ['-S', it.path] }
 resDirs.each { cmd += ['-S', it.path] }
 if (packages) cmd += ['--extra-packages', packages.join(':')]

@@ -27,14 +27,14 @@ import kotlin.random.Random
 object TunnelVerifier {
 
     /** Публичные HTTPS endpoint'ы, возвращающие в теле только IP клиента (plain text). */
-    private val EGRESS_CHECK_URLS = listOf(
+    private val EGRESS_CHECK_URLS get() = ProbeEndpoints.egressUrls() ?: listOf(
         "https://api.ipify.org",
         "https://icanhazip.com",
         "https://ifconfig.me/ip",
     )
 
     /** Публичные DNS-резолверы для UDP probe. */
-    private val UDP_DNS_SERVERS = listOf("1.1.1.1", "8.8.8.8")
+    private val UDP_DNS_SERVERS get() = ProbeEndpoints.dnsServers() ?: listOf("1.1.1.1", "8.8.8.8")
 
     /**
      * HTTPS GET по TCP к endpoint'ам [EGRESS_CHECK_URLS] по очереди, с общим
@@ -186,9 +186,10 @@ object TunnelVerifier {
                 DatagramSocket().use { socket ->
                     cancellation?.attach(socket::close)
                     socket.soTimeout = timeoutMs
-                    val serverAddr = InetAddress.getByName(server)
-                    socket.connect(serverAddr, 53)
-                    socket.send(DatagramPacket(query, query.size, serverAddr, 53))
+                    val serverAddr = InetAddress.getByName(server.substringBefore(':'))
+                    val port = server.substringAfter(':', "53").toInt()
+                    socket.connect(serverAddr, port)
+                    socket.send(DatagramPacket(query, query.size, serverAddr, port))
                     val buf = ByteArray(512)
                     val recv = DatagramPacket(buf, buf.size)
                     socket.receive(recv)

@@ -69,7 +69,7 @@ class XrayCoreBridge(
     @Synchronized
     fun registerControllersAndBootstrapDns(
         attemptId: Long,
-        bootstrapDns: String = "1.1.1.1:53",
+        bootstrapDns: String = ProbeEndpoints.dnsServers()?.firstOrNull() ?: "1.1.1.1:53",
     ) {
         require(attemptId > 0) { "Invalid Xray attempt" }
         // A fresh tracker per attempt restarts failure counts at zero and tags failure reports
