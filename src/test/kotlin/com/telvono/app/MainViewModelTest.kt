@@ -260,8 +260,10 @@ class MainViewModelTest {
         settle { model.uiState.libraryLoadFailed }
         model.recoverLibraryAfterConfirmation()
         val backup = { app.filesDir.listFiles()!!.singleOrNull { it.name.startsWith("telvono-store.json.recovery-") } }
-        settle { backup()?.let { app.getString(R.string.library_reset_backup, it.name) == model.uiState.lastMessage } == true }
-        assertFalse(model.uiState.libraryLoadFailed)
+        settle {
+            !model.uiState.libraryLoadFailed &&
+                backup()?.let { app.getString(R.string.library_reset_backup, it.name) == model.uiState.lastMessage } == true
+        }
         assertEquals("[]", String(AndroidProfileCipher().decrypt(backup()!!.readBytes())))
         assertTrue(model.uiState.servers.isEmpty())
     }
