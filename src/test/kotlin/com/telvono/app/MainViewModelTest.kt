@@ -61,15 +61,17 @@ class MainViewModelTest {
     private val storeFile get() = File(app.filesDir, "telvono-store.json")
     private val now = System.currentTimeMillis()
 
+    // The repository is one per process; each test starts from its own files directory and leaves
+    // none behind for the next test class.
     @Before
     fun freshRepository() {
-        // The repository is one per process; each test starts from its own files directory.
         LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun clear() {
         owner.clear()
+        freshRepository()
         VpnStateRepository.update { VpnStateSnapshot() }
         ProxySelector.setDefault(systemProxies)
     }

@@ -1,5 +1,7 @@
 package com.telvono.app.core
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.telvono.app.core.model.Recognition
 import com.telvono.app.core.storage.Json
 import com.telvono.app.core.storage.StoredData
@@ -96,6 +98,20 @@ class CoreRulesTest {
             tls.replace("CurveP256", "CurveP999"),
             tls.replace("\"serverName\"", "\"allowInsecure\":true,\"serverName\""),
         ).forEach { stream -> assertEquals(emptyList<Any>(), XraySubscriptionParser.parse(outbound(stream))!!.servers) }
+    }
+
+    @Test
+    fun qrCodesAreReadFromArgbImagesAndFromACroppedLumaPlane() {
+        val text = "trojan://secret@b.example:443#Qr"
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        val argb = IntArray(200 * 200) { if (matrix.get(it % 200, it / 200)) 0xFF000000.toInt() else -1 }
+        assertEquals(text, QrTextReader.decode(200, 200, argb))
+        // A 256-byte row stride with the code at (40, 30) inside a 240 x 260 frame.
+        val luma = ByteArray(256 * 260) { 0xFF.toByte() }
+        for (y in 0 until 200) for (x in 0 until 200) if (matrix.get(x, y)) luma[(y + 30) * 256 + x + 40] = 0
+        assertEquals(text, QrTextReader.decodeLuma(240, 260, 256, luma, 20, 10, 220, 240))
+        assertNull(QrTextReader.decodeLuma(240, 260, 256, ByteArray(256 * 260), 0, 0, 240, 260))
+        assertNull(QrTextReader.decode(200, 200, IntArray(200 * 200) { -1 }))
     }
 
     @Test
