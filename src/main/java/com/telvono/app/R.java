@@ -572,6 +572,8 @@ public final class R {
         public static int warnings_note = 0x7f0f0166;
 
         public static int profile_load_failed_body = 0x7f0f0260;
+
+        public static int split_loading_detail = 0x7f0f02a0;
     }
 
     public static final class style {

@@ -131,7 +131,7 @@ fun AppExclusionsScreen(vm: MainViewModel, state: MainViewModel.UiState) {
                     }
                     // Both an empty install list and a query with no hits land here.
                     matches.isEmpty() -> item {
-                        EmptyState(stringResource(R.string.split_no_apps))
+                        EmptyState(stringResource(R.string.split_no_results))
                     }
                     else -> items(matches, key = { it.packageName }) { app ->
                         val isChecked = app.packageName in state.excludedApps

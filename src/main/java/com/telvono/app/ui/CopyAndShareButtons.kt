@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.PersistableBundle
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -16,6 +17,7 @@ import androidx.compose.ui.res.stringResource
 import com.telvono.app.R
 
 @Composable
+@OptIn(ExperimentalLayoutApi::class)
 internal fun FlowRowScope.CopyAndShareButtons(
     editor: SubscriptionLinkEditor,
     context: Context,

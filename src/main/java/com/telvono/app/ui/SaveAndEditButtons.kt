@@ -2,6 +2,7 @@ package com.telvono.app.ui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -15,6 +16,7 @@ import com.telvono.app.R
 import com.telvono.app.core.storage.StoredSubscription
 
 @Composable
+@OptIn(ExperimentalLayoutApi::class)
 internal fun FlowRowScope.SaveAndEditButtons(
     editor: SubscriptionLinkEditor,
     source: StoredSubscription,

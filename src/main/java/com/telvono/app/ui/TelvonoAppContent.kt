@@ -269,8 +269,8 @@ internal fun telvonoContent(
 
                     Screen.AppExclusions -> {
                         AppExclusionsScreen(
-                            model = model,
-                            uiState = uiState,
+                            vm = model,
+                            state = uiState,
                         )
                     }
                 }
