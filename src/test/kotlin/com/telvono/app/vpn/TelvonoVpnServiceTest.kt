@@ -3,6 +3,7 @@ package com.telvono.app.vpn
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.VpnService
@@ -12,6 +13,7 @@ import com.telvono.app.MainViewModel
 import com.telvono.app.R
 import com.telvono.app.SettingsStore
 import com.telvono.app.core.storage.LibraryRepository
+import com.telvono.app.host.ShadowVpnServiceBuilder
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -126,7 +128,10 @@ class TelvonoVpnServiceTest {
         try {
             val vm = model(vless)
             vm.setNetworkDiagnosticsConsent(true)
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.bank" })
+            vm.setAppExcluded("org.example.bank", true)
             connect(vm) { it.vpnStatus == VpnStatus.CONNECTED }
+            assertEquals(listOf("org.example.bank"), ShadowVpnServiceBuilder.establishedDisallowed)
             assertEquals("Vless Node", vm.uiState.connectedServerRemark)
             assertTrue(egress.isEmpty())
             assertTrue(VpnStateRepository.current().logs.any { "UDP DNS probe" in it })
