@@ -105,7 +105,11 @@ class HomeTest {
     }
 
     @After
-    fun close() = VpnStateRepository.update { VpnStateSnapshot() }
+    fun close() {
+        VpnStateRepository.update { VpnStateSnapshot() }
+        // No factory bound to this test's Application is left to the next test class.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     @Library(ALPHA, BETA)
