@@ -172,7 +172,7 @@ internal fun AddLinkContent(selected: SelectedProfile?, draft: LinkDraft, colors
                         else -> R.string.add_import 
                     }
                     MainAction(
-                        text = stringResource(label),
+                        label = stringResource(label),
                         mark = if (shouldConnect) Mark.Power else Mark.Plus,
                         enabled = enabled && (selected != null || draft.text.isNotBlank()),
                         onClick = remember(onImport, selected, draft, shouldConnect) {
