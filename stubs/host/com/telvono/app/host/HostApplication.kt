@@ -9,6 +9,7 @@ import android.app.Application
 class HostApplication : Application() {
     override fun onCreate() {
         StandInKeyStore.install()
+        StandInCamera.install()
         super.onCreate()
     }
 }

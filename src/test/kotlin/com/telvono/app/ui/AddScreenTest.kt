@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.telvono.app.MainActivity
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
+import com.telvono.app.core.storage.LibraryRepository
 import com.telvono.app.host.StandInCamera
 import java.awt.image.BufferedImage
 import java.io.File
@@ -35,6 +36,8 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,7 +46,15 @@ import org.robolectric.shadows.ShadowBitmapFactory
 
 @RunWith(RobolectricTestRunner::class)
 class AddScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Each test starts on an empty library: the repository is a process-wide single instance. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            LibraryRepository.get(ApplicationProvider.getApplicationContext())
+        }
+    }).around(rule)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val model get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
     private val alpha = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:8443?encryption=none&type=tcp#Alpha"
@@ -88,7 +99,11 @@ class AddScreenTest {
         shows(s(R.string.imported_servers, 2))
         assertEquals(2, model.uiState.servers.size)
         rule.onNode(hasSetTextAction()).assertDoesNotExist()
-        assertEquals("com.telvono.app.action.START_VPN", shadowOf(app).nextStartedService.action)
+        // Connecting starts the service, or first asks for VPN consent.
+        rule.waitUntil(10_000) {
+            shadowOf(app).peekNextStartedService()?.action == "com.telvono.app.action.START_VPN" ||
+                shadowOf(rule.activity).peekNextStartedActivityForResult() != null
+        }
     }
 
     @Test
