@@ -61,7 +61,7 @@ class AddScreenTest {
     private val beta = "trojan://secret@127.0.0.1:9443?type=tcp#Beta"
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick().also { rule.waitForIdle() }
+    private fun click(text: String) = shows(text).let { rule.onNodeWithText(text).performScrollTo().performClick() }.also { rule.waitForIdle() }
     private fun shows(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
