@@ -95,11 +95,6 @@ class AppExclusionsTest {
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun click(label: String) = rule.onNodeWithText(label).performClick()
     private fun clickIcon(label: String) = rule.onNodeWithContentDescription(label).performClick()
-    private fun openRoutes() {
-        click(text(R.string.lavender_home_server))
-        click(text(R.string.manage_profiles))
-        rule.onNodeWithContentDescription(text(R.string.reference_search_servers)).assertExists()
-    }
     private fun openSettings() = clickIcon(text(R.string.settings_title))
 
     @Test
@@ -131,6 +126,5 @@ class AppExclusionsTest {
     private companion object {
         const val ID = "0f1e2d3c-4b5a-4697-8877-665544332211"
         const val SUBSCRIPTION = "https://127.0.0.1:9/alpha"
-        const val MOVED = "https://127.0.0.1:9/beta"
     }
 }
