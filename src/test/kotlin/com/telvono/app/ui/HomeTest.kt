@@ -4,14 +4,18 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.telvono.app.MainActivity
@@ -23,23 +27,18 @@ import com.telvono.app.core.storage.ServerStore
 import com.telvono.app.vpn.RoutePlan
 import com.telvono.app.vpn.VpnCommand
 import com.telvono.app.vpn.VpnStateRepository
-import com.telvono.app.vpn.VpnStateSnapshot
 import com.telvono.app.vpn.VpnStatus
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Each Home job from MainActivity, clicked through the semantics tree on a library stored beforehand. */
 /** The library a test starts from, stored before MainActivity starts. */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Library(vararg val manual: String, val subscription: String = "", val corrupt: Boolean = false)
@@ -48,24 +47,13 @@ annotation class Library(vararg val manual: String, val subscription: String = "
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val storeFile get() = File(app.filesDir, "telvono-store.json")
     private val rule = createAndroidComposeRule<MainActivity>()
-    private val library = TestRule { base, description ->
-        object : Statement() {
-            override fun evaluate() {
-                // The repository and the view-model factory are one per process, but each test
-                // hosts a new Application: both start afresh, from this test's store.
-                LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                storeFile.delete()
-                val seed = description.getAnnotation(Library::class.java)
-                val store = ServerStore(storeFile, AndroidProfileCipher())
-                if (seed?.manual?.isNotEmpty() == true) store.merge(seed.manual.toList(), null, "", 1L)
-                if (seed?.subscription?.isNotEmpty() == true) store.merge(listOf(GAMMA), seed.subscription, "Example", 1L)
-                if (seed?.corrupt == true) storeFile.writeText("{ not json")
-                base.evaluate()
-            }
-        }
+    private val library = StoredLibrary { file, description ->
+        val seed = description.getAnnotation(Library::class.java)
+        val store = ServerStore(file, AndroidProfileCipher())
+        if (seed?.manual?.isNotEmpty() == true) store.merge(seed.manual.toList(), null, "", 1L)
+        if (seed?.subscription?.isNotEmpty() == true) store.merge(listOf(GAMMA), seed.subscription, "Example", 1L)
+        if (seed?.corrupt == true) file.writeText("{ not json")
     }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(library).around(rule)
     private val activity get() = rule.activity
@@ -102,13 +90,6 @@ class HomeTest {
         assertEquals("com.telvono.app.action.STOP_VPN", stop.action)
         VpnStateRepository.acknowledge(stop.getLongExtra("com.telvono.app.extra.COMMAND_ID", 0), VpnCommand.STOP)
         rule.waitForIdle()
-    }
-
-    @After
-    fun close() {
-        VpnStateRepository.update { VpnStateSnapshot() }
-        // No factory bound to this test's Application is left to the next test class.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -187,15 +168,53 @@ class HomeTest {
     }
 
     @Test
+    @Library(corrupt = true)
+    fun failedLibraryRetriesOnceTheStoreReadsAgain() {
+        launch()
+        // The start's load and its subscription check each read the store, and fail.
+        waitFor { LibraryRepository.get(app).snapshot.value.revision == 2L }
+        File(app.filesDir, "telvono-store.json").run {
+            delete()
+            ServerStore(this, AndroidProfileCipher()).merge(listOf(ALPHA), null, "", 1L)
+        }
+        // The failed subscription check's message gives way before the panel is tapped.
+        waitFor { model.uiState.lastMessage == null }
+        rule.onAllNodesWithText(s(R.string.library_retry)).onLast().performScrollTo().performClick()
+        waitFor { !model.uiState.libraryLoadFailed && model.uiState.servers.size == 1 }
+        shows(s(R.string.connect))
+    }
+
+    @Test
     fun emptyLibraryPillsOpenAddWithClipboardOrQr() {
         launch()
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", ALPHA))
         click(s(R.string.home_add_subscription))
-        rule.onNodeWithContentDescription(s(R.string.back)).assertExists()
+        shows(ALPHA)
         activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
         click(s(R.string.lavender_home_qr))
         rule.onNodeWithContentDescription(s(R.string.back)).assertExists()
+    }
+
+    @Test
+    @Library(ALPHA)
+    fun shortcutTrayAndTelegramBotOpenTheirAppsOrSayWhyNot() {
+        launch()
+        rule.onNodeWithContentDescription("Telegram").performScrollTo()
+        message(s(R.string.lavender_shortcut_unavailable)) { rule.onNodeWithContentDescription("Telegram").performClick() }
+        val telegram = ComponentName("org.telegram.messenger.web", "org.telegram.messenger.web.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(telegram)
+        shadowOf(app.packageManager).addIntentFilterForActivity(telegram, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        // The message covers the tray until it gives way.
+        waitFor { model.uiState.lastMessage == null }
+        clickLabel("Telegram")
+        assertEquals(telegram, shadowOf(app).nextStartedActivity.component)
+        rule.onNodeWithText(s(R.string.home_telegram_bot)).performScrollTo()
+        click(s(R.string.home_telegram_bot))
+        assertEquals("tg", shadowOf(app).nextStartedActivity.data?.scheme)
+        // With no app for either link, the bot cannot be opened.
+        shadowOf(app).checkActivities(true)
+        message(s(R.string.home_telegram_bot_unavailable)) { rule.onNodeWithText(s(R.string.home_telegram_bot)).performClick() }
     }
 
     @Test

@@ -2,21 +2,11 @@ package com.telvono.app.ui
 
 import android.app.Application
 import android.app.LocaleManager
-import android.content.ClipDescription
-import android.content.ClipboardManager
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.provider.Settings
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +21,6 @@ import java.io.File
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,9 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
-/** Routes, the subscription link dialog, Settings and App exclusions, from MainActivity. */
+/** Settings from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
 class RoutesSettingsTest {
@@ -80,11 +68,6 @@ class RoutesSettingsTest {
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun click(label: String) = rule.onNodeWithText(label).performClick()
     private fun clickIcon(label: String) = rule.onNodeWithContentDescription(label).performClick()
-    private fun openRoutes() {
-        click(text(R.string.lavender_home_server))
-        click(text(R.string.manage_profiles))
-        rule.onNodeWithContentDescription(text(R.string.reference_search_servers)).assertExists()
-    }
     private fun openSettings() = clickIcon(text(R.string.settings_title))
 
     @Test
@@ -119,6 +102,5 @@ class RoutesSettingsTest {
     private companion object {
         const val ID = "0f1e2d3c-4b5a-4697-8877-665544332211"
         const val SUBSCRIPTION = "https://127.0.0.1:9/alpha"
-        const val MOVED = "https://127.0.0.1:9/beta"
     }
 }
