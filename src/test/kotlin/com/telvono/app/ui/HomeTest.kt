@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -152,6 +153,15 @@ class HomeTest {
         click(s(R.string.lavender_home_server))
         click(s(R.string.manage_profiles))
         shows(s(R.string.routes_title))
+    }
+
+    @Test
+    @Library(ALPHA)
+    fun pickerWithNothingToPickLeadsToAdd() {
+        launch()
+        click(s(R.string.lavender_home_subscription))
+        click(s(R.string.add_title))
+        rule.onNode(hasSetTextAction()).assertExists()
     }
 
     @Test
