@@ -18,7 +18,6 @@ import com.telvono.app.core.storage.LibraryRepository
 import com.telvono.app.core.storage.ServerStore
 import com.telvono.app.vpn.RoutePlan
 import com.telvono.app.vpn.VpnStateRepository
-import com.telvono.app.vpn.VpnStateSnapshot
 import com.telvono.app.vpn.VpnStatus
 import java.io.File
 import java.io.IOException
@@ -45,7 +44,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,18 +60,12 @@ class MainViewModelTest {
     private val storeFile get() = File(app.filesDir, "telvono-store.json")
     private val now = System.currentTimeMillis()
 
-    // The repository is one per process; each test starts from its own files directory and leaves
-    // none behind for the next test class.
-    @Before
-    fun freshRepository() {
-        LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    // Each test starts from its own files directory and an empty library.
+    @get:Rule val library = StoredLibrary { _, _ -> }
 
     @After
     fun clear() {
         owner.clear()
-        freshRepository()
-        VpnStateRepository.update { VpnStateSnapshot() }
         ProxySelector.setDefault(systemProxies)
     }
 

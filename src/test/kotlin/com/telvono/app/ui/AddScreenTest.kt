@@ -26,7 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.telvono.app.MainActivity
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
-import com.telvono.app.core.storage.LibraryRepository
+import com.telvono.app.StoredLibrary
 import com.telvono.app.host.StandInCamera
 import java.awt.image.BufferedImage
 import java.io.File
@@ -36,7 +36,6 @@ import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,13 +47,8 @@ import org.robolectric.shadows.ShadowBitmapFactory
 class AddScreenTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Each test starts on an empty library: the repository is a process-wide single instance. */
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            LibraryRepository.get(ApplicationProvider.getApplicationContext())
-        }
-    }).around(rule)
+    /** Each test starts on an empty library. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StoredLibrary { _, _ -> }).around(rule)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val model get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
     private val alpha = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:8443?encryption=none&type=tcp#Alpha"

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.telvono.app.MainActivity
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
+import com.telvono.app.StoredLibrary
 import com.telvono.app.core.storage.AndroidProfileCipher
 import com.telvono.app.core.storage.LibraryRepository
 import com.telvono.app.core.storage.ServerStore

@@ -20,6 +20,7 @@ import com.telvono.app.MainActivity
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
 import com.telvono.app.SettingsStore
+import com.telvono.app.StoredLibrary
 import com.telvono.app.core.storage.AndroidProfileCipher
 import com.telvono.app.core.storage.ServerStore
 import com.telvono.app.vpn.VpnStateRepository

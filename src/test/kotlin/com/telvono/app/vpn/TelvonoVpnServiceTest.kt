@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
 import com.telvono.app.SettingsStore
-import com.telvono.app.core.storage.LibraryRepository
+import com.telvono.app.StoredLibrary
 import com.telvono.app.host.ShadowVpnServiceBuilder
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,12 +42,12 @@ class TelvonoVpnServiceTest {
     private val plainVless = "vless://0b4f8a0e-5a7e-4f7c-9d4e-2f1a3b5c6d7e@127.0.0.1:8445?security=none&type=tcp#Plain"
     private lateinit var controller: ServiceController<TelvonoVpnService>
     private var startId = 0
+    @get:Rule val library = StoredLibrary { _, _ -> }
 
     @Before
     fun host() {
         // The user has granted the VPN; the workers bind as the system would bind them.
         ShadowVpnService.setPrepareResult(null)
-        LibraryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         for (type in listOf(XrayWorkerService::class.java, SingBoxWorkerService::class.java)) {
             val binder = Robolectric.buildService(type).create().get().onBind(Intent())
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), binder)

@@ -1,4 +1,4 @@
-package com.telvono.app.ui
+package com.telvono.app
 
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
@@ -12,9 +12,9 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 
 /**
- * Writes the library a test starts from into the app's store file before MainActivity starts.
- * The repository, the view-model factory and the VPN state are one per process, but each test
- * hosts a new Application: all three start afresh, and none is left to the next test.
+ * Writes the library a test starts from into the app's store file before the app starts. The
+ * repository, the view-model factory and the VPN state are one per process, but each test hosts a
+ * new Application: all three start afresh, and none is left to the next test.
  */
 class StoredLibrary(private val seed: (File, Description) -> Unit) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
