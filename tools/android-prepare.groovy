@@ -99,15 +99,6 @@ props['android_merged_manifest'] = appManifest.absolutePath
 props['android_custom_package'] = appPackage
 cfg.withWriter { props.store(it, 'written by tools/android-prepare.groovy') }
 
-// Temporary: sources that don't compile yet (pom property app.excludes, paths below com/telvono/app)
-// are left out of a copy of src/main/java.
-def excludes = (project.properties['app.excludes'] ?: '').split(/[\s,]+/).findAll { it } as Set
-def srcIn = new File(project.basedir, 'src/main/java'), srcOut = new File(target, 'main-src')
-srcOut.deleteDir()
-srcIn.eachFileRecurse { f ->
-    def rel = srcIn.toPath().relativize(f.toPath()).toString()
-    if (f.isFile() && !(rel - 'com/telvono/app/' in excludes)) { def o = new File(srcOut, rel); o.parentFile.mkdirs(); o.bytes = f.bytes }
-}
 ['stubs/main': { project.addCompileSourceRoot(it) }, 'stubs/host': { project.addTestCompileSourceRoot(it) }].each { dir, add ->
     def d = new File(project.basedir, dir); if (d.isDirectory()) add(d.path)
 }

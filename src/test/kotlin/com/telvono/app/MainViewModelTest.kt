@@ -78,8 +78,8 @@ class MainViewModelTest {
         subscriptions.forEach { (url, uris) -> store.merge(uris, url, url, updatedAt) }
     }
 
-    private fun settle(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+    private fun settle(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
@@ -209,6 +209,21 @@ class MainViewModelTest {
     }
 
     @Test
+    fun aTimedOutDownloadLeavesItsSubscriptionAndTheNextStaleOneIsStillRefreshed() {
+        val requested = CopyOnWriteArrayList<String>()
+        proxies {
+            requested += it.toString()
+            if (it.toString() == HANGING) Thread.sleep(60_000)
+        }
+        store(subscriptions = mapOf(HANGING to listOf(TROJAN), STALE to listOf(VLESS)), updatedAt = now - 2 * 24 * 3600_000L)
+        val model = model()
+        // The first download runs out of its 45 s; the pass goes on to the next subscription.
+        settle(70_000) { requested.size == 2 }
+        assertEquals(listOf(HANGING, STALE), requested)
+        assertEquals(listOf(listOf(TROJAN), listOf(VLESS)), model.uiState.subscriptions.map { it.serverUris })
+    }
+
+    @Test
     fun editSubscriptionUrlReportsNullOnSuccessAndAStringIdOnFailure() {
         store(subscriptions = mapOf(FRESH to listOf(TROJAN), STALE to listOf(VLESS)))
         val model = model()
@@ -301,6 +316,7 @@ class MainViewModelTest {
         private val PASSWORD = "telvono".toCharArray()
         const val STALE = "https://127.0.0.1:9/stale"
         const val FRESH = "https://127.0.0.1:9/fresh"
+        const val HANGING = "https://127.0.0.1:9/hanging"
         const val ID = "0f1e2d3c-4b5a-4697-8877-665544332211"
         const val VLESS = "vless://$ID@vless.example:443?security=tls&sni=vless.example&type=ws&path=%2Fws#Vless"
         const val TROJAN = "trojan://secret@trojan.example:443?security=tls#Trojan"

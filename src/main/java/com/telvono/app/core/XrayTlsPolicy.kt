@@ -48,8 +48,9 @@ object XrayTlsPolicy {
             (maximum == null || minimum <= maximum)
     }
 
-    fun cipherSuites(value: String) = value.split(*charArrayOf(',', ' '))
+    fun cipherSuites(value: String) = value.split(':', ',', ' ')
         .map { it.trim().uppercase(Locale.ROOT) }
+        .filter(String::isNotEmpty)
         .takeIf { it.isNotEmpty() && it.all(SUPPORTED_CIPHERS::contains) }
         ?.joinToString(":")
 

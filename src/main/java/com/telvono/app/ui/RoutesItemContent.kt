@@ -25,6 +25,8 @@ import androidx.compose.ui.unit.dp
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
 import com.telvono.app.core.model.ServerConfig
+import com.telvono.app.ui.components.Mark
+import com.telvono.app.ui.components.MarkIcon
 
 /**
  * Renders one row of a lazy list of servers; removalDelegate is shared state handed on to the
@@ -86,7 +88,7 @@ internal class RoutesItemContent(
                                 contentDescription = actionsLabel
                             }
                     ) {
-                        SearchCancelIcon(colors)
+                        MarkIcon(Mark.More, Modifier.size(17.dp), tint = colors.onSurfaceVariant)
                     }
                     // Placed in the same Box as the button so the menu anchors to it.
                     DropdownMenu(

@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -158,7 +159,9 @@ class RoutesTest {
     fun subscriptionsRefreshAndRemovalAsksAndWaitsForTheConnection() {
         openRoutes()
         clickLabel("${s(R.string.refresh)} Alpha")
-        waitFor { model.uiState.refreshOperations.containsKey(SUBSCRIPTION) }
+        // A finished refresh can be started again.
+        waitFor { model.uiState.refreshOperations[SUBSCRIPTION]?.status == MainViewModel.ImportStatus.FAILED }
+        rule.onNodeWithContentDescription("${s(R.string.refresh)} Alpha").assertIsEnabled()
         clickLabel(s(R.string.subscription_link_for, "Alpha"))
         assertEquals(SUBSCRIPTION, ViewModelProvider(rule.activity)[SubscriptionLinkEditor::class.java].original?.url)
         click(s(R.string.close_picker))

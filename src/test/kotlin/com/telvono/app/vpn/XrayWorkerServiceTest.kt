@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import com.telvono.app.core.SubscriptionImporter
 import java.io.File
 import java.util.concurrent.FutureTask
 import org.junit.Assert.assertEquals
@@ -31,8 +32,10 @@ class XrayWorkerServiceTest {
             override fun protectFailure(attemptId: Long) = Unit
         }
         val connection = XrayConnection(app, 9L) {}
+        // Xray JSON whose cipher suites are listed in Xray's own form.
+        val link = (SubscriptionImporter.import(QUITO) as SubscriptionImporter.ImportResult.Servers).servers.single().rawUri
         // Binder callbacks arrive on the main looper, so the connection starts on another thread.
-        val task = FutureTask { connection.start(tun, "trojan://secret@127.0.0.1:8443?sni=example.org#t", true, events) }
+        val task = FutureTask { connection.start(tun, link, true, events) }
         Thread(task).start()
         while (!task.isDone) shadowOf(Looper.getMainLooper()).idle()
         task.get()
@@ -47,5 +50,10 @@ class XrayWorkerServiceTest {
         val error = bridge.startXrayFromJson("""{"log":{"loglevel":"none"}}""").exceptionOrNull()
         assertEquals("infra/conf: config has no inbounds or outbounds", error?.message)
         assertFalse(bridge.isXrayRunning())
+    }
+
+    private companion object {
+        const val QUITO = """{"remarks":"Quito","outbounds":[{"protocol":"trojan","settings":{"servers":[{"address":"127.0.0.1","port":8443,"password":"pw"}]},
+            "streamSettings":{"network":"tcp","security":"tls","tlsSettings":{"serverName":"quito.test","cipherSuites":"TLS_AES_128_GCM_SHA256:TLS_AES_256_GCM_SHA384"}}}]}"""
     }
 }
