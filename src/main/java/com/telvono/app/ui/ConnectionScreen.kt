@@ -146,7 +146,7 @@ internal fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnActi
     val feedback=when{blocked->if(state.excludedApps.isNotEmpty()&&state.vpnSystemMode!=VpnSystemMode.LOCKDOWN)R.string.reference_home_blocked_excluded_hint else R.string.reference_home_blocked_hint;s==VpnStatus.ERROR->R.string.connection_error_hint;s==VpnStatus.WAITING_FOR_NETWORK->R.string.waiting_network_hint;s==VpnStatus.VERIFYING->R.string.verifying_hint;degraded->R.string.degraded_hint;else->null}
     // WAITING_FOR_NETWORK does not count as connecting, so it shows no spinner. A pending Stop or
     // a permission prompt also suppresses the spinner.
-    val connecting=command==PendingVpnCommand.Start||(command==null&&!permissionRequested&&(s==VpnStatus.CONNECTING||s==VpnStatus.VERIFYING))
+    val connecting=!permissionRequested&&(command==PendingVpnCommand.Start||(command==null&&(s==VpnStatus.CONNECTING||s==VpnStatus.VERIFYING)))
     // Neutral outline states come first, so a pending Stop or permission prompt is not painted as
     // an error even when fail-closed. A background luminance below 0.2 is treated as dark.
     val accent=when{command==PendingVpnCommand.Stop||permissionRequested||s==VpnStatus.WAITING_FOR_NETWORK->colors.outline;state.vpnFailClosed||s==VpnStatus.ERROR->colors.error;degraded->if(colors.background.luminance()<0.2f)Lavender.limitedDark else Lavender.limited;connecting->Lavender.connecting;connected->colors.tertiary;limitedLocal->colors.primary;else->Lavender.off}

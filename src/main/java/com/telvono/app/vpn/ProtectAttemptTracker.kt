@@ -13,6 +13,7 @@ internal class ProtectAttemptTracker(val attemptId: Long) {
     private val protectedFds = ConcurrentHashMap.newKeySet<Int>()
     private val sequence = AtomicLong()
 
+    @Synchronized
     fun record(fd: Int, success: Boolean) {
         if (success) {
             protectedSockets.incrementAndGet()
@@ -20,13 +21,15 @@ internal class ProtectAttemptTracker(val attemptId: Long) {
         } else {
             protectFailures.incrementAndGet()
         }
-        // Snapshot compares this before and after reading the counters to detect a concurrent
-        // record.
+        // Counts the records. Both methods hold this tracker's lock, so a snapshot's counters and
+        // sequence always come from the same finished records.
         sequence.incrementAndGet()
     }
 
+    @Synchronized
     fun snapshot(): ProtectSnapshot {
-        // Retry until no record happened while the counters were being read.
+        // The lock keeps records out while the counters are read, so the check below holds on the
+        // first pass.
         while (true) {
             val before = sequence.get()
             val value = ProtectSnapshot(

@@ -414,6 +414,12 @@ fun ConnectionSwitch(
             tonalElevation = if (secureReady) 10.dp else 0.dp,
             shadowElevation = if (secureReady) 18.dp else 0.dp,
         ) {}
+        // The orbit: a short arc turning around the disc's edge while connecting.
+        angle?.let { orbit ->
+            Canvas(Modifier.size(discSize)) {
+                drawArc(colors.primary, orbit.value, 60f, useCenter = false, style = Stroke(2.dp.toPx(), cap = StrokeCap.Round))
+            }
+        }
         Column(
             Modifier.size(discSize),
             verticalArrangement = Arrangement.Center,

@@ -37,8 +37,8 @@ private fun text(
  */
 val Typography = Typography(
     displayLarge = text(48, 54, FontWeight.SemiBold, -2.0),
-    headlineLarge = text(30, 38, FontWeight.Bold, -0.7),
-    headlineMedium = text(34, 42, FontWeight.Bold, -0.6),
+    headlineLarge = text(34, 42, FontWeight.Bold, -0.7),
+    headlineMedium = text(30, 38, FontWeight.Bold, -0.6),
     titleLarge = text(22, 28, FontWeight.SemiBold, -0.5),
     titleMedium = text(17, 23, FontWeight.SemiBold, -0.25),
     titleSmall = text(14, 20, FontWeight.SemiBold),
