@@ -233,7 +233,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             pinnedId = subscriptionPin,
             previous = uiState.selectedSubscriptionUrl,
             authoritative = sourceAvailable,
-            id = publishLibrarySubscriptionSelection(subscriptionIds)
+            id = subscriptionIdLookup(subscriptionIds)
         )
         val serverSelection = LibrarySelectionPolicy.select(
             candidates = RoutePlan.installed(snapshot.data, subscriptionPin.takeUnless { subscriptionSelection.missingPin }),

@@ -1,5 +1,0 @@
-package com.telvono.app
-
-/** Looks up the mapped value for a subscription id; the id must be present in the map. */
-internal fun publishLibrarySubscriptionSelection(shortcutToken: Map<String, String>): (String) -> String =
-    shortcutToken::getValue
