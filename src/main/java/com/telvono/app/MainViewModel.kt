@@ -240,7 +240,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             pinnedId = serverPin,
             previous = uiState.selectedServerUri,
             authoritative = sourceAvailable,
-            id = publishLibraryServerSelection(RoutePlan)
+            id = serverIdLookup(RoutePlan)
         )
         // A library that loaded cleanly and is empty cannot hold the pinned server. The pin is
         // dropped rather than reported as missing.

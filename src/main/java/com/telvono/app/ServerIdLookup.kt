@@ -3,5 +3,5 @@ package com.telvono.app
 import com.telvono.app.vpn.RoutePlan
 
 /** Reference to [RoutePlan.profileId] for mapping server ids. */
-internal fun publishLibraryServerSelection(routePlan: RoutePlan): (String) -> String =
+internal fun serverIdLookup(routePlan: RoutePlan): (String) -> String =
     routePlan::profileId
