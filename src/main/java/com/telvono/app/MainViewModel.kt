@@ -306,7 +306,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val requestId = ++nextImportRequestId
         // Captured before downloading, so the repository can tell whether the library changed in
         // the meantime.
-        val sourceRevision = repository.currentEpoch()
+        val expectedEpoch = repository.currentEpoch()
         // Only refreshes compare versions. An edit, removal or other refresh of the same source
         // during the download makes the result SUPERSEDED.
         val expectedVersion = if (refresh) repository.sourceVersion(raw) else null
@@ -314,7 +314,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (refresh) refreshRequests[requestId] = raw
         updateImportOperation(ImportOperation(requestId, ImportStatus.RUNNING))
         val job = scope.launch {
-            importProfilesJob(refresh, raw, expectedVersion, this@MainViewModel, requestId, cancellation, sourceRevision)
+            importProfilesJob(refresh, raw, expectedVersion, this@MainViewModel, requestId, cancellation, expectedEpoch)
         }.also { it.invokeOnCompletion { cancellation.cancel() } }
         importJobs[requestId] = job
         return requestId
