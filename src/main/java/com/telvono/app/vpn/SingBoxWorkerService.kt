@@ -45,7 +45,7 @@ class SingBoxWorkerService : VpnService() {
             core = engine
             try {
                 engine.start(configJson)
-                VpnFaultHooks.before("NATIVE_START")
+                VpnFaultHooks.before(VpnFaultHooks.NATIVE_START)
             } catch (startError: Throwable) {
                 // Cleared before stopping, so a later stop() does not stop this engine a second
                 // time.
@@ -64,7 +64,7 @@ class SingBoxWorkerService : VpnService() {
             // failed start.
             val active = core ?: return
             core = null
-            VpnFaultHooks.before("NATIVE_STOP")
+            VpnFaultHooks.before(VpnFaultHooks.NATIVE_STOP)
             active.stop()
         }
     }

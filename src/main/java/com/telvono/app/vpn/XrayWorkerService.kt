@@ -53,7 +53,7 @@ class XrayWorkerService : VpnService() {
                 // A successful run response alone is not trusted; the core must also report itself
                 // running.
                 check(bridge.isXrayRunning()) { "Check failed." }
-                VpnFaultHooks.before("NATIVE_START")
+                VpnFaultHooks.before(VpnFaultHooks.NATIVE_START)
             } catch (error: Throwable) {
                 // Any failure releases the tunnel and controllers before the error reaches the
                 // caller.
@@ -76,7 +76,7 @@ class XrayWorkerService : VpnService() {
             // Cleared first so a repeated stop, even after an exception, takes the no-tunnel path.
             tunnel = null
             try {
-                VpnFaultHooks.before("NATIVE_STOP")
+                VpnFaultHooks.before(VpnFaultHooks.NATIVE_STOP)
                 bridge.stopXray()
             } finally {
                 // Release again in case stopXray threw before releasing; release ignores a
