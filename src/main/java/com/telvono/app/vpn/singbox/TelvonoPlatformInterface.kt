@@ -79,21 +79,21 @@ internal class TelvonoPlatformInterface(
     override fun openTun(options: TunOptions): Int {
         val bundle =
             Bundle().apply {
-                putInt("mtu", options.mtu)
-                putBoolean("autoRoute", options.autoRoute)
+                putInt(SingBoxTunContract.MTU, options.mtu)
+                putBoolean(SingBoxTunContract.AUTO_ROUTE, options.autoRoute)
                 // Bundle keys must match what the main VpnService reads through
                 // `SingBoxTunContract`.
-                SingBoxTunContract.putPrefixes(this, "inet4Address", prefixes(options.inet4Address))
-                SingBoxTunContract.putPrefixes(this, "inet6Address", prefixes(options.inet6Address))
-                SingBoxTunContract.putStrings(this, "dns", strings(options.dnsServerAddress))
-                SingBoxTunContract.putPrefixes(this, "inet4Route", prefixes(options.inet4RouteAddress))
-                SingBoxTunContract.putPrefixes(this, "inet6Route", prefixes(options.inet6RouteAddress))
-                SingBoxTunContract.putPrefixes(this, "inet4RouteRange", prefixes(options.inet4RouteRange))
-                SingBoxTunContract.putPrefixes(this, "inet6RouteRange", prefixes(options.inet6RouteRange))
-                SingBoxTunContract.putPrefixes(this, "inet4Exclude", prefixes(options.inet4RouteExcludeAddress))
-                SingBoxTunContract.putPrefixes(this, "inet6Exclude", prefixes(options.inet6RouteExcludeAddress))
-                SingBoxTunContract.putStrings(this, "includePackages", strings(options.includePackage))
-                SingBoxTunContract.putStrings(this, "excludePackages", strings(options.excludePackage))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET4_ADDRESS, prefixes(options.inet4Address))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET6_ADDRESS, prefixes(options.inet6Address))
+                SingBoxTunContract.putStrings(this, SingBoxTunContract.DNS, strings(options.dnsServerAddress))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET4_ROUTE, prefixes(options.inet4RouteAddress))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET6_ROUTE, prefixes(options.inet6RouteAddress))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET4_ROUTE_RANGE, prefixes(options.inet4RouteRange))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET6_ROUTE_RANGE, prefixes(options.inet6RouteRange))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET4_EXCLUDE, prefixes(options.inet4RouteExcludeAddress))
+                SingBoxTunContract.putPrefixes(this, SingBoxTunContract.INET6_EXCLUDE, prefixes(options.inet6RouteExcludeAddress))
+                SingBoxTunContract.putStrings(this, SingBoxTunContract.INCLUDE_PACKAGES, strings(options.includePackage))
+                SingBoxTunContract.putStrings(this, SingBoxTunContract.EXCLUDE_PACKAGES, strings(options.excludePackage))
             }
         // The descriptor is opened in the main VpnService process and owned here through `tunPfd`
         // until `closeTun`. Only its raw fd number goes to libbox, so the `ParcelFileDescriptor`
