@@ -69,7 +69,7 @@ class XrayCoreBridge(
     @Synchronized
     fun registerControllersAndBootstrapDns(
         attemptId: Long,
-        bootstrapDns: String = ProbeEndpoints.dnsServers()?.firstOrNull() ?: "1.1.1.1:53",
+        bootstrapDns: String = ProbeEndpoints.dnsServers()?.firstOrNull() ?: XrayConfigBuilder.DEFAULT_BOOTSTRAP_DNS,
     ) {
         require(attemptId > 0) { "Invalid Xray attempt" }
         // A fresh tracker per attempt restarts failure counts at zero and tags failure reports
