@@ -281,7 +281,7 @@ object TunnelVerifier {
         val tunnelEgressIp = tcp?.ip
 
         // Предупреждения, в том числе диагностика protect(), не влияют на failureReason.
-        val protectWarnings = buildList {
+        val warnings = buildList {
             if (preVpnIp.isNullOrBlank()) {
                 add("Физический baseline egress IP неизвестен — CONNECTED невозможен")
             }
@@ -324,7 +324,7 @@ object TunnelVerifier {
             tcp?.endpoint,
             udp?.server,
             uniqueFdCount,
-            protectWarnings,
+            warnings,
             protectAttemptId,
             protectSequence,
         )
