@@ -32,7 +32,7 @@ class XrayConnection(
         // calling this there always times out.
         check(bound && ready.await(5, TimeUnit.SECONDS)) { "Xray service unavailable" }
         // A disconnect also releases the latch, leaving remote null.
-        val service = remote ?: error("Required value was null.")
+        val service = checkNotNull(remote)
         workerPid = service.processId()
         service.start(tun, uri, bypassRussianServices, attemptId, events)
     }

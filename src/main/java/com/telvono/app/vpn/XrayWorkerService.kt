@@ -52,7 +52,7 @@ class XrayWorkerService : VpnService() {
                 bridge.startXrayFromJson(xrayJson).getOrThrow()
                 // A successful run response alone is not trusted; the core must also report itself
                 // running.
-                check(bridge.isXrayRunning()) { "Check failed." }
+                check(bridge.isXrayRunning())
                 VpnFaultHooks.before(VpnFaultHooks.NATIVE_START)
             } catch (error: Throwable) {
                 // Any failure releases the tunnel and controllers before the error reaches the
