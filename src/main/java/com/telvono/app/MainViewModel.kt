@@ -568,9 +568,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             .minByOrNull { it.second }
             ?.first
         val intent = Intent(application, TelvonoVpnService::class.java)
-            .setAction("com.telvono.app.action.START_VPN")
-            .putExtra("com.telvono.app.extra.COMMAND_ID", commandId)
-        if (fastest != null) intent.putExtra("com.telvono.app.extra.FASTEST_ID", RoutePlan.profileId(fastest))
+            .setAction(TelvonoVpnService.ACTION_START)
+            .putExtra(TelvonoVpnService.EXTRA_COMMAND_ID, commandId)
+        if (fastest != null) intent.putExtra(TelvonoVpnService.EXTRA_FASTEST_ID, RoutePlan.profileId(fastest))
         try {
             // Starting a service can be refused with either exception, for example when the app
             // may not start it from its current state.
@@ -587,8 +587,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun disconnect(commandId: Long = 0): Boolean {
         val application = getApplication<Application>()
         val intent = Intent(application, TelvonoVpnService::class.java)
-            .setAction("com.telvono.app.action.STOP_VPN")
-            .putExtra("com.telvono.app.extra.COMMAND_ID", commandId)
+            .setAction(TelvonoVpnService.ACTION_STOP)
+            .putExtra(TelvonoVpnService.EXTRA_COMMAND_ID, commandId)
         try {
             application.startService(intent)
             return true
