@@ -29,7 +29,7 @@ import com.telvono.app.ui.components.Mark
  */
 @Composable
 internal fun telvonoContent(
-    window: Configuration,
+    configuration: Configuration,
     screenState: MutableState<Screen>,
     model: MainViewModel,
     uiState: MainViewModel.UiState,
@@ -64,7 +64,7 @@ internal fun telvonoContent(
             // The home screen gets a wider column in landscape.
             val wide =
                 screenState.value == Screen.Home &&
-                    window.screenWidthDp > window.screenHeightDp
+                    configuration.screenWidthDp > configuration.screenHeightDp
             // The column is capped at 840dp for Home in landscape and 440dp otherwise.
             // fillMaxWidth fills up to that cap, and the outer TopCenter alignment centers it. For
             // example, a 1000dp-wide landscape screen shows Home in an 840dp column with 80dp on
