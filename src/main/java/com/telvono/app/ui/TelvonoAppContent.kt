@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.telvono.app.MainViewModel
 import com.telvono.app.R
 import com.telvono.app.ui.components.Mark
+import com.telvono.app.ui.theme.Porcelain
 
 /**
  * Builds the content lambda for a padded container. The padding it receives is applied and then
@@ -72,7 +73,7 @@ internal fun telvonoContent(
             Box(
                 modifier =
                     Modifier
-                        .widthIn(max = if (wide) 840.dp else 440.dp)
+                        .widthIn(max = if (wide) 840.dp else Porcelain.contentWidth)
                         .fillMaxWidth()
                         .fillMaxHeight(),
                 contentAlignment = Alignment.TopStart,
