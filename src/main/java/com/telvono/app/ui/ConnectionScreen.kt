@@ -273,10 +273,10 @@ internal fun HomeFeedback(state:MainViewModel.UiState,feedback:Int?,blocked:Bool
 
 @Composable
 internal fun HomeImportActions(label:Int,icon:Mark,onImport:()->Unit,onQr:()->Unit){
-    val import=stringResource(label);val importIcon=icon;val qr=stringResource(R.string.lavender_home_qr)
+    val import=stringResource(label);val qr=stringResource(R.string.lavender_home_qr)
     // Above a 1.3 font scale the pills are stacked at full width. Otherwise they share a row at a
     // 1.25 to 1 width ratio.
-    if(LocalDensity.current.fontScale>1.3f)Column(Modifier.fillMaxWidth(),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.Start){HomeImportPill(import,Modifier.fillMaxWidth(),onImport,importIcon);HomeImportPill(qr,Modifier.fillMaxWidth(),onQr,Mark.Qr)} else Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){HomeImportPill(import,Modifier.weight(1.25f),onImport,importIcon);HomeImportPill(qr,Modifier.weight(1f),onQr,Mark.Qr)}
+    if(LocalDensity.current.fontScale>1.3f)Column(Modifier.fillMaxWidth(),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.Start){HomeImportPill(import,Modifier.fillMaxWidth(),onImport,icon);HomeImportPill(qr,Modifier.fillMaxWidth(),onQr,Mark.Qr)} else Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){HomeImportPill(import,Modifier.weight(1.25f),onImport,icon);HomeImportPill(qr,Modifier.weight(1f),onQr,Mark.Qr)}
 }
 
 @Composable 
