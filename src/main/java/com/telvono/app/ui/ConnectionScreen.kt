@@ -254,21 +254,21 @@ internal fun HomeStatus(text:String,color:Color){
 
 @Composable
 internal fun HomeFeedback(state:MainViewModel.UiState,feedback:Int?,blocked:Boolean,onRetry:()->Unit,onReconnect:()->Unit){
-    val color=MaterialTheme.colorScheme
+    val colors=MaterialTheme.colorScheme
     // The details toggle resets whenever the error text changes. When blocked with an error, the
     // toggle moves into the feedback row as an icon.
     var details by remember(state.vpnError){mutableStateOf(false)};var confirmReconnect by remember{mutableStateOf(false)};val containedFeedback=blocked&&!state.vpnError.isNullOrBlank()
     // Shown only when profile loading failed. Removing the subscription goes through a
     // confirmation dialog.
-    if (state.libraryLoadFailed) Surface(Modifier.fillMaxWidth().padding(top=14.dp),shape=RoundedCornerShape(18.dp),color=color.errorContainer,border=BorderStroke(1.25.dp,color.error)){Column(Modifier.fillMaxWidth().padding(22.dp,18.dp,22.dp,8.dp),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(painterResource(R.drawable.ic_ui_error),null,Modifier.size(40.dp),color.error);Text(stringResource(R.string.library_load_error),style=MaterialTheme.typography.titleLarge,color=color.onErrorContainer,textAlign=TextAlign.Center);Text(stringResource(R.string.profile_load_failed_body),color=color.error,textAlign=TextAlign.Center);FilledTonalButton(onRetry,shape=RoundedCornerShape(14.dp),contentPadding=PaddingValues(20.dp,8.dp)){Text(stringResource(R.string.library_retry))};TextButton({confirmReconnect=true}){Text(stringResource(R.string.library_recover),color=color.error)}}
+    if (state.libraryLoadFailed) Surface(Modifier.fillMaxWidth().padding(top=14.dp),shape=RoundedCornerShape(18.dp),color=colors.errorContainer,border=BorderStroke(1.25.dp,colors.error)){Column(Modifier.fillMaxWidth().padding(22.dp,18.dp,22.dp,8.dp),verticalArrangement=Arrangement.spacedBy(8.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(painterResource(R.drawable.ic_ui_error),null,Modifier.size(40.dp),colors.error);Text(stringResource(R.string.library_load_error),style=MaterialTheme.typography.titleLarge,color=colors.onErrorContainer,textAlign=TextAlign.Center);Text(stringResource(R.string.profile_load_failed_body),color=colors.error,textAlign=TextAlign.Center);FilledTonalButton(onRetry,shape=RoundedCornerShape(14.dp),contentPadding=PaddingValues(20.dp,8.dp)){Text(stringResource(R.string.library_retry))};TextButton({confirmReconnect=true}){Text(stringResource(R.string.library_recover),color=colors.error)}}
     }
-    if(blocked){Spacer(Modifier.height(14.dp));Text(stringResource(R.string.reference_home_blocked_subtitle),color=color.onSurface,textAlign=TextAlign.Center,style=MaterialTheme.typography.titleSmall.copy(fontWeight=FontWeight.SemiBold))}
-    feedback?.let{Box(Modifier.fillMaxWidth().padding(top=12.dp),contentAlignment=Alignment.Center){Text(stringResource(it),modifier=Modifier.fillMaxWidth().padding(horizontal=if(containedFeedback)32.dp else 6.dp),color = color.onSurfaceVariant,textAlign=TextAlign.Center,style=MaterialTheme.typography.bodyMedium.copy(fontWeight=FontWeight.Medium));if(containedFeedback){val detailsLabel=stringResource(if(details)R.string.dismiss else R.string.details);IconButton({details=!details},Modifier.align(Alignment.CenterEnd).semantics{contentDescription=detailsLabel}){MarkIcon(Mark.Forward,Modifier.size(20.dp),color.onSurfaceVariant)}}}}
+    if(blocked){Spacer(Modifier.height(14.dp));Text(stringResource(R.string.reference_home_blocked_subtitle),color=colors.onSurface,textAlign=TextAlign.Center,style=MaterialTheme.typography.titleSmall.copy(fontWeight=FontWeight.SemiBold))}
+    feedback?.let{Box(Modifier.fillMaxWidth().padding(top=12.dp),contentAlignment=Alignment.Center){Text(stringResource(it),modifier=Modifier.fillMaxWidth().padding(horizontal=if(containedFeedback)32.dp else 6.dp),color = colors.onSurfaceVariant,textAlign=TextAlign.Center,style=MaterialTheme.typography.bodyMedium.copy(fontWeight=FontWeight.Medium));if(containedFeedback){val detailsLabel=stringResource(if(details)R.string.dismiss else R.string.details);IconButton({details=!details},Modifier.align(Alignment.CenterEnd).semantics{contentDescription=detailsLabel}){MarkIcon(Mark.Forward,Modifier.size(20.dp),colors.onSurfaceVariant)}}}}
     // When blocked, the separate Details button is skipped because the icon in the feedback row
     // already toggles the panel.
     if(!state.vpnError.isNullOrBlank()){if(!blocked)Box(Modifier.fillMaxWidth(),Alignment.Center){TextButton({details=!details}){Text(stringResource(if(details)R.string.dismiss else R.string.details))}};if(details)state.vpnError?.let{FeedbackPanel(it,true)}}
     // The reconnect callback runs first, then the dialog closes.
-    if (confirmReconnect) AlertDialog(onDismissRequest={confirmReconnect=false}, title={Text(stringResource(R.string.library_recover_title))}, text={Text(stringResource(R.string.library_recover_message), color=MaterialTheme.colorScheme.onSurfaceVariant)}, confirmButton={TextButton(onClick={onReconnect();confirmReconnect=false}){Text(stringResource(R.string.library_recover_confirm),color=color.error)}}, dismissButton={TextButton({confirmReconnect=false}){Text(stringResource(R.string.cancel))}})
+    if (confirmReconnect) AlertDialog(onDismissRequest={confirmReconnect=false}, title={Text(stringResource(R.string.library_recover_title))}, text={Text(stringResource(R.string.library_recover_message), color=MaterialTheme.colorScheme.onSurfaceVariant)}, confirmButton={TextButton(onClick={onReconnect();confirmReconnect=false}){Text(stringResource(R.string.library_recover_confirm),color=colors.error)}}, dismissButton={TextButton({confirmReconnect=false}){Text(stringResource(R.string.cancel))}})
 }
 
 @Composable
@@ -296,26 +296,26 @@ internal fun HomeSelectionCard(label:String,value:String,icon:Mark,description:S
 
 @Composable
 internal fun HomeMetrics(latency:String,session:String){
-    val containerColor=MaterialTheme.colorScheme
-    val metricsModifier=Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(containerColor.surfaceContainerHigh).padding(horizontal=13.dp,vertical=9.dp)
+    val colors=MaterialTheme.colorScheme
+    val metricsModifier=Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(colors.surfaceContainerHigh).padding(horizontal=13.dp,vertical=9.dp)
     val latencyLabel=stringResource(R.string.reference_home_latency);val sessionLabel=stringResource(R.string.tele_session);val ping=stringResource(R.string.tele_ping)
     // Uses the same 1.3 font-scale threshold as the other stacked layouts on this screen.
     if(LocalDensity.current.fontScale>1.3f) Column(metricsModifier,verticalArrangement=Arrangement.spacedBy(8.dp)) {
         Metric(latencyLabel,latency,Modifier.fillMaxWidth(),ping)
-        HorizontalDivider(color=containerColor.outlineVariant);Metric(sessionLabel,session,Modifier.fillMaxWidth(),null)
+        HorizontalDivider(color=colors.outlineVariant);Metric(sessionLabel,session,Modifier.fillMaxWidth(),null)
     } else Row(metricsModifier,verticalAlignment=Alignment.CenterVertically) {
         Metric(latencyLabel,latency,Modifier.weight(1f),ping)
-        VerticalDivider(Modifier.height(30.dp),thickness=1.dp,color=containerColor.outlineVariant);Metric(sessionLabel,session,Modifier.weight(1f).padding(start=13.dp),null)
+        VerticalDivider(Modifier.height(30.dp),thickness=1.dp,color=colors.outlineVariant);Metric(sessionLabel,session,Modifier.weight(1f).padding(start=13.dp),null)
 	}
 }
 
 @Composable
 private fun Metric(label:String,value:String,modifier:Modifier,description:String?=null){
     val noMeasurement=stringResource(R.string.no_measure)
-    val containerColor=MaterialTheme.colorScheme
+    val colors=MaterialTheme.colorScheme
     // The child texts are replaced by one description, "label: value", with the extra description
     // appended when present.
-    Column(modifier.clearAndSetSemantics{contentDescription=if(description==null)"$label: $value" else "$label: $value. $description";if(value=="—")stateDescription=noMeasurement},Arrangement.Top,Alignment.Start){Text(label,color = containerColor.onSurfaceVariant,style=MaterialTheme.typography.bodySmall.copy(fontSize=13.sp,fontWeight=FontWeight.Medium,lineHeight=18.sp));Text(value,color=containerColor.onSurface,style=MaterialTheme.typography.titleMedium.copy(fontSize=18.sp,fontWeight=FontWeight.Bold,lineHeight=23.sp,fontFeatureSettings="tnum"))}
+    Column(modifier.clearAndSetSemantics{contentDescription=if(description==null)"$label: $value" else "$label: $value. $description";if(value=="—")stateDescription=noMeasurement},Arrangement.Top,Alignment.Start){Text(label,color = colors.onSurfaceVariant,style=MaterialTheme.typography.bodySmall.copy(fontSize=13.sp,fontWeight=FontWeight.Medium,lineHeight=18.sp));Text(value,color=colors.onSurface,style=MaterialTheme.typography.titleMedium.copy(fontSize=18.sp,fontWeight=FontWeight.Bold,lineHeight=23.sp,fontFeatureSettings="tnum"))}
 }
 
 @Composable
