@@ -91,21 +91,21 @@ internal fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnActi
     onQr:(()->Unit)?=null, onSubscriptionPick:(()->Unit)?=null,
     onDisableLockdown:()->Unit={},
     onOpenVpnSettings:()->Unit={}){
-    val s=state.vpnStatus; val active=s==VpnStatus.CONNECTED||s==VpnStatus.DEGRADED
+    val status=state.vpnStatus; val active=status==VpnStatus.CONNECTED||status==VpnStatus.DEGRADED
     // A DEGRADED link that was only verified locally is not treated as a fault. It reads as "on"
     // and gets the primary colour instead of the limited colour.
-    val connected=s==VpnStatus.CONNECTED&&!state.vpnFailClosed; val limitedLocal=s==VpnStatus.DEGRADED&&state.localVerificationOnly&&!state.vpnFailClosed
+    val connected=status==VpnStatus.CONNECTED&&!state.vpnFailClosed; val limitedLocal=status==VpnStatus.DEGRADED&&state.localVerificationOnly&&!state.vpnFailClosed
     // Blocked leaves out the busy states, so a fail-closed tunnel that is still connecting,
     // verifying or waiting for network keeps showing progress rather than the blocked screen.
-    val degraded=s==VpnStatus.DEGRADED&&!limitedLocal; val busy=s in setOf(VpnStatus.CONNECTING,VpnStatus.VERIFYING,VpnStatus.WAITING_FOR_NETWORK); val blocked=state.vpnFailClosed&&!busy
+    val degraded=status==VpnStatus.DEGRADED&&!limitedLocal; val busy=status in setOf(VpnStatus.CONNECTING,VpnStatus.VERIFYING,VpnStatus.WAITING_FOR_NETWORK); val blocked=state.vpnFailClosed&&!busy
     // These two are mutually exclusive through libraryLoaded. Loading covers the time before
     // profiles finish loading, and select covers a finished load with no servers.
     val loadingProfile=!active&&!busy&&!state.vpnFailClosed&&!state.libraryLoaded&&!state.libraryLoadFailed; val selectProfile=!active&&!busy&&!state.vpnFailClosed&&state.libraryLoaded&&!state.libraryLoadFailed&&state.servers.isEmpty()
     // Precedence is fixed: a pending Stop wins over everything, then the permission prompt, then a
     // pending Start, and only then the blocked, profile-loading and first-profile states. The raw
     // status is used only when none of these apply.
-    val stateText=when{command==PendingVpnCommand.Stop->R.string.status_stopping;permissionRequested->R.string.status_permission;command==PendingVpnCommand.Start->R.string.status_connecting;blocked->R.string.status_blocked;loadingProfile->R.string.loading_profiles;selectProfile->R.string.first_profile_title;else->when(s){VpnStatus.DISCONNECTED->R.string.lavender_home_vpn_off;VpnStatus.CONNECTING->R.string.status_connecting;VpnStatus.VERIFYING->R.string.status_verifying;VpnStatus.WAITING_FOR_NETWORK->R.string.status_waiting_network;VpnStatus.CONNECTED->R.string.lavender_home_vpn_on;VpnStatus.DEGRADED->if(limitedLocal)R.string.lavender_home_vpn_on else R.string.status_degraded;VpnStatus.ERROR->if(state.vpnFailClosed)R.string.status_blocked else R.string.status_error}}
-    val statusText=stringResource(stateText); val action=ConnectionControlPolicy.primary(s,state.vpnFailClosed,state.vpnSystemMode.managed,command,permissionRequested,state.servers.isNotEmpty(),state.libraryLoadFailed,state.selectedServerMissing)
+    val stateText=when{command==PendingVpnCommand.Stop->R.string.status_stopping;permissionRequested->R.string.status_permission;command==PendingVpnCommand.Start->R.string.status_connecting;blocked->R.string.status_blocked;loadingProfile->R.string.loading_profiles;selectProfile->R.string.first_profile_title;else->when(status){VpnStatus.DISCONNECTED->R.string.lavender_home_vpn_off;VpnStatus.CONNECTING->R.string.status_connecting;VpnStatus.VERIFYING->R.string.status_verifying;VpnStatus.WAITING_FOR_NETWORK->R.string.status_waiting_network;VpnStatus.CONNECTED->R.string.lavender_home_vpn_on;VpnStatus.DEGRADED->if(limitedLocal)R.string.lavender_home_vpn_on else R.string.status_degraded;VpnStatus.ERROR->if(state.vpnFailClosed)R.string.status_blocked else R.string.status_error}}
+    val statusText=stringResource(stateText); val action=ConnectionControlPolicy.primary(status,state.vpnFailClosed,state.vpnSystemMode.managed,command,permissionRequested,state.servers.isNotEmpty(),state.libraryLoadFailed,state.selectedServerMissing)
     val actionText=stringResource(action.label); val fill=LocalDensity.current.fontScale>1.3f; val colors=MaterialTheme.colorScheme
     // Keyed on vpnFailClosed and vpnSystemMode, so a pending lockdown confirmation is dropped as
     // soon as either of them changes.
@@ -143,13 +143,13 @@ internal fun ConnectionScreen(state:MainViewModel.UiState,onPrimary:(HomeVpnActi
     }
     // The excluded-apps wording is skipped in LOCKDOWN mode. A blocked state always yields a hint,
     // which HomeFeedback relies on to place its details toggle.
-    val feedback=when{blocked->if(state.excludedApps.isNotEmpty()&&state.vpnSystemMode!=VpnSystemMode.LOCKDOWN)R.string.reference_home_blocked_excluded_hint else R.string.reference_home_blocked_hint;s==VpnStatus.ERROR->R.string.connection_error_hint;s==VpnStatus.WAITING_FOR_NETWORK->R.string.waiting_network_hint;s==VpnStatus.VERIFYING->R.string.verifying_hint;degraded->R.string.degraded_hint;else->null}
+    val feedback=when{blocked->if(state.excludedApps.isNotEmpty()&&state.vpnSystemMode!=VpnSystemMode.LOCKDOWN)R.string.reference_home_blocked_excluded_hint else R.string.reference_home_blocked_hint;status==VpnStatus.ERROR->R.string.connection_error_hint;status==VpnStatus.WAITING_FOR_NETWORK->R.string.waiting_network_hint;status==VpnStatus.VERIFYING->R.string.verifying_hint;degraded->R.string.degraded_hint;else->null}
     // WAITING_FOR_NETWORK does not count as connecting, so it shows no spinner. A pending Stop or
     // a permission prompt also suppresses the spinner.
-    val connecting=!permissionRequested&&(command==PendingVpnCommand.Start||(command==null&&(s==VpnStatus.CONNECTING||s==VpnStatus.VERIFYING)))
+    val connecting=!permissionRequested&&(command==PendingVpnCommand.Start||(command==null&&(status==VpnStatus.CONNECTING||status==VpnStatus.VERIFYING)))
     // Neutral outline states come first, so a pending Stop or permission prompt is not painted as
     // an error even when fail-closed. A background luminance below 0.2 is treated as dark.
-    val accent=when{command==PendingVpnCommand.Stop||permissionRequested||s==VpnStatus.WAITING_FOR_NETWORK->colors.outline;state.vpnFailClosed||s==VpnStatus.ERROR->colors.error;degraded->if(colors.background.luminance()<0.2f)Lavender.limitedDark else Lavender.limited;connecting->Lavender.connecting;connected->colors.tertiary;limitedLocal->colors.primary;else->Lavender.off}
+    val accent=when{command==PendingVpnCommand.Stop||permissionRequested||status==VpnStatus.WAITING_FOR_NETWORK->colors.outline;state.vpnFailClosed||status==VpnStatus.ERROR->colors.error;degraded->if(colors.background.luminance()<0.2f)Lavender.limitedDark else Lavender.limited;connecting->Lavender.connecting;connected->colors.tertiary;limitedLocal->colors.primary;else->Lavender.off}
     val enabled=action.enabled(state.importing)
 
     // No primary button while profiles are loading or before the first profile exists.
