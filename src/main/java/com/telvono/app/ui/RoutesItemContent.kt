@@ -29,7 +29,7 @@ import com.telvono.app.ui.components.Mark
 import com.telvono.app.ui.components.MarkIcon
 
 /**
- * Renders one row of a lazy list of servers; removalDelegate is shared state handed on to the
+ * Renders one row of a lazy list of servers; serverRemoval is shared state handed on to the
  * menu's removal entry.
  */
 internal class RoutesItemContent(
@@ -37,7 +37,7 @@ internal class RoutesItemContent(
     private val state: MainViewModel.UiState,
     private val onServer: (ServerConfig) -> Unit,
     private val colors: ColorScheme,
-    private val removalDelegate: MutableState<ServerConfig?>
+    private val serverRemoval: MutableState<ServerConfig?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -95,7 +95,7 @@ internal class RoutesItemContent(
                         expanded = menuOpen.value,
                         onDismissRequest = { menuOpen.value = false }
                     ) {
-                        removalMenuContent(menuOpen, server, colors, removalDelegate)
+                        removalMenuContent(menuOpen, server, colors, serverRemoval)
                     }
                 }
             }
