@@ -226,7 +226,7 @@ internal fun telvonoContent(
                             onOpenLibrary = openAdd,
                             onServerSelected = chooseServer,
                             onSubscriptionSelected = chooseSubscription,
-                            editor = remember(linkEditor) { linkEditor::edit },
+                            onSubscriptionLink = remember(linkEditor) { linkEditor::edit },
                             routeSearchRequest = routeSearchRequestState.intValue,
                             onRouteSearchConsumed = remember { { routeSearchRequestState.intValue = 0 } },
                         )
