@@ -98,7 +98,7 @@ final class SettingsScreenLanguageSection implements Function3<ColumnScope, Comp
         }
         composer.endReplaceGroup();
         TelvonoAppKt.ReferenceActionRow(languageTitle, null, Mark.Tune, languageLabel, false, false, true, false, (Function0<Unit>) openPicker, composer, 1573248, 178);
-        TelvonoAppKt.ReferenceDivider(PaddingKt.padding((Modifier) Modifier.Companion, TelvonoAppKt.getDividerInset()), composer, 6, 0);
+        TelvonoAppKt.ReferenceDivider(PaddingKt.padding(Modifier.Companion, TelvonoAppKt.getDividerInset()), composer, 6, 0);
         String notificationsTitle = StringResources_androidKt.stringResource(R.string.settings_notifications, composer, 0);
         composer.startReplaceGroup(-81862724);
         // Non-short-circuit "|" makes both changedInstance calls always run, so each keeps its own

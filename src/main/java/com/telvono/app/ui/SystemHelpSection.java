@@ -47,7 +47,7 @@ final class SystemHelpSection implements Function3<ColumnScope, Composer, Intege
         // onManageApps is passed as is without being remembered. It is a constructor field, so its
         // identity stays fixed for this instance.
         TelvonoAppKt.ReferenceActionRow(StringResources_androidKt.stringResource(R.string.split_title, composer, 0), null, Mark.Apps, null, false, false, true, false, onManageApps, composer, 1573248, 186);
-        TelvonoAppKt.ReferenceDivider(PaddingKt.padding((Modifier) Modifier.Companion, TelvonoAppKt.getDividerInset()), composer, 6, 0);
+        TelvonoAppKt.ReferenceDivider(PaddingKt.padding(Modifier.Companion, TelvonoAppKt.getDividerInset()), composer, 6, 0);
         String alwaysOnTitle = StringResources_androidKt.stringResource(R.string.settings_alwayson, composer, 0);
         String alwaysOnSubtitle = StringResources_androidKt.stringResource(R.string.reference_android_settings, composer, 0);
         // The remembered lambda is recreated only when a different systemHelp state object
