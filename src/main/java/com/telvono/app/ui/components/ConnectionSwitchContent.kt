@@ -62,8 +62,8 @@ internal fun BoxWithConstraintsScope.ConnectionSwitchContent(
         val paint = remember(error, scheme, limit, running, busy, dark, stopping, angle, mark) {
                 { space: CacheDrawScope ->
                     val width = space.size.width
-                    val depth = space.size.height
-                    val centre = Offset(width / 2f, depth / 2f)
+                    val height = space.size.height
+                    val centre = Offset(width / 2f, height / 2f)
                     // All geometry is laid out on a 226-unit design grid.
                     val scale = space.size.minDimension / 226f
                     // A zero-size box gives scale 0, which would build gradients and strokes with
@@ -146,7 +146,7 @@ internal fun BoxWithConstraintsScope.ConnectionSwitchContent(
                                 // change repeats only this draw. The 160° offset shifts where the
                                 // bright arc starts.
                                 val spin = angle.value - 160f
-                                val level = drawContext.size
+                                val savedSize = drawContext.size
                                 // The rotation must not leak into the glyph drawn after it.
                                 // Restoring in finally keeps the canvas balanced even if a draw
                                 // throws, and the size captured before the transform is put back.
@@ -160,7 +160,7 @@ internal fun BoxWithConstraintsScope.ConnectionSwitchContent(
                                     drawCircle(halo, radius, style = sweeping)
                                 } finally {
                                     drawContext.canvas.restore()
-                                    drawContext.size = level
+                                    drawContext.size = savedSize
                                 }
                             }
                             if (error || limit) {
