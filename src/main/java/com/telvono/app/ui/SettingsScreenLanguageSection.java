@@ -90,7 +90,7 @@ final class SettingsScreenLanguageSection implements Function3<ColumnScope, Comp
                 public final Unit invoke() {
                     // Tapping only raises the flag, and whatever observes this state decides what
                     // to show.
-                    languagePicker.setValue(Boolean.valueOf(true));
+                    languagePicker.setValue(true);
                     return Unit.INSTANCE;
                 }
             };

@@ -60,7 +60,7 @@ final class SystemHelpSection implements Function3<ColumnScope, Composer, Intege
                 public final Unit invoke() {
                     // This only sets the flag to true, and showing the help is left to readers of
                     // this state.
-                    systemHelp.setValue(Boolean.valueOf(true));
+                    systemHelp.setValue(true);
                     return Unit.INSTANCE;
                 }
             };
