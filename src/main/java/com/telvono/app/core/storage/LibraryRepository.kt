@@ -90,7 +90,7 @@ class LibraryRepository(private val store: ServerStore) : SubscriptionCatalog {
                 }
                 if (current.subscriptions.none { it.url == source }) return null
             }
-            val result = try {
+            try {
                 store.merge(uris, source, name, now, preserveExistingServers).also {
                     // Bumping the version rejects any other merge still holding the old version of
                     // this source.
@@ -101,7 +101,6 @@ class LibraryRepository(private val store: ServerStore) : SubscriptionCatalog {
                 publishErrorLocked()
                 throw error
             }
-            result
     } }
 
     override fun replaceSubscriptionServers(
