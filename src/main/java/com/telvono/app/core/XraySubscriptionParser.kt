@@ -45,7 +45,7 @@ object XraySubscriptionParser {
             for (outbound in declared) {
                 // "shadowsocks" becomes "ss"; any other protocol is kept as written, in lower
                 // case.
-                val protocol = outbound.optString("protocol").lowercase().let { if (it == "shadowsocks") "ss" else outbound.optString("protocol").lowercase() }
+                val protocol = outbound.optString("protocol").lowercase().let { if (it == "shadowsocks") "ss" else it }
                 if (protocol !in setOf("vless", "vmess", "trojan", "ss")) continue
                 // A placeholder endpoint is skipped only when the remark also marks the provider
                 // as unsupported.
